@@ -24,7 +24,7 @@ import privateAPI.models.output.FalconUserFullOutput;
 import privateAPI.models.output.FollowersFalconOutput;
 import privateAPI.services.AccountApiService;
 import privateAPI.callbacks.ProgressCallback;
-import privateAPI.sync.UnfollowService;
+import privateAPI.services.UnfollowService;
 
 /**
  * Downloads the full follower and following lists for userId page by page, then rewrites the

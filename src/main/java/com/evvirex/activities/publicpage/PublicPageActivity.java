@@ -57,7 +57,7 @@ public class PublicPageActivity extends BaseActivity {
 
         LoginHelper.login(signatureData, true, new ChallengeCallback() {
             @Override
-            public void onChallenge() {
+            public void onStarted() {
 
             }
 

@@ -24,7 +24,7 @@ import com.evvirex.activities.walkthrough.WalkthroughActivity;
 import com.evvirex.backgroundtasks.automation.AutomationScheduler;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
-import com.google.android.gms.tasks.g;
+import com.google.android.gms.tasks.Task;
 
 import followerchief.app.R;
 
@@ -76,7 +76,7 @@ public class SplashActivity extends BaseActivity {
                     loginCurrentUser();
                 }
             } else {
-                AccountApiService.getInstance().loadUserInfo(
+                AccountApiService.getInstance().getUserInfo(
                         id,
                         id,
                         new Response.Listener() {
@@ -192,7 +192,7 @@ public class SplashActivity extends BaseActivity {
         dialog.show();
     }
 
-    private void onTaskComplete(g task) {
+    private void onTaskComplete(Task task) {
         initAndNavigate();
     }
 
@@ -221,7 +221,7 @@ public class SplashActivity extends BaseActivity {
         // Any error still opens the home page, carrying the error message when one exists.
         LoginHelper.loginWithUser(UserContext.getInstance().getCurrentUser(), true, signatureData, true, new ChallengeCallback() {
             @Override
-            public void onChallenge() {
+            public void onStarted() {
 
             }
 
@@ -278,7 +278,7 @@ public class SplashActivity extends BaseActivity {
     /**
      * Forwards completion of the config fetch to onTaskComplete.
      */
-    public static void _lambda$Eg4xocu2ACesYjbhknmpVsZCSzo(SplashActivity splashActivity, g gVar) {
+    public static void _lambda$Eg4xocu2ACesYjbhknmpVsZCSzo(SplashActivity splashActivity, Task gVar) {
         splashActivity.onTaskComplete(gVar);
     }
 
@@ -286,7 +286,7 @@ public class SplashActivity extends BaseActivity {
         if (NetworkUtils.isConnected()) {
             // The completion listener leads to initAndNavigate. onTaskComplete ignores the task
             // itself. When offline, progress is hidden and a retry dialog is shown.
-            App.getInstance().configFetcher.b().a(this, new _$$Lambda$SplashActivity$Eg4xocu2ACesYjbhknmpVsZCSzo(this));
+            App.getInstance().configFetcher.fetchAndActivate().addOnCompleteListener(this, new _$$Lambda$SplashActivity$Eg4xocu2ACesYjbhknmpVsZCSzo(this));
             return;
         }
 

@@ -56,7 +56,7 @@ public class WalkthroughActivity extends BaseActivity {
             AppUtils.setWalkthroughShown(container.id);
         else
             skipButton.setText(R.string.done);
-        pagerAdapter = new WalkthroughPagerAdapter(m(), container);
+        pagerAdapter = new WalkthroughPagerAdapter(getSupportFragmentManager(), container);
         viewPager.setAdapter(pagerAdapter);
         // One indicator dot per page, the first one highlighted
         for (int x = 0; x < container.models.size(); x++) {
@@ -109,17 +109,17 @@ public class WalkthroughActivity extends BaseActivity {
 
         // Swap the pager's internal scroller for a custom one
         try {
-            // The scroller is replaced through a declared field named "m". Any failure, such as a
+            // The scroller is replaced through the declared field "mScroller". Any failure, such as a
             // missing field or denied access, is ignored and the pager keeps its own scrolling.
-            Field mScroller = ViewPager.class.getDeclaredField("m");
+            Field mScroller = ViewPager.class.getDeclaredField("mScroller");
             mScroller.setAccessible(true);
             PagerScroller scroller = new PagerScroller(viewPager.getContext());
             mScroller.set(viewPager, scroller);
         } catch (Exception e) {
         }
 
-        viewPager.b();
-        viewPager.a(pageChangeListener);
+        viewPager.clearOnPageChangeListeners();
+        viewPager.addOnPageChangeListener(pageChangeListener);
         // Keeps four pages on each side of the current one alive, so swiping back does not rebuild
         // them.
         viewPager.setOffscreenPageLimit(4);

@@ -1,0 +1,5 @@
+package com.evvirex.callbacks;
+
+public interface CompletionCallback {
+    void onComplete();
+}

@@ -1,0 +1,7 @@
+package privateAPI.callbacks;
+
+public interface ProgressCallback {
+    void onProgress(int count);
+
+    void onFinished();
+}

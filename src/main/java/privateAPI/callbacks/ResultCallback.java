@@ -1,0 +1,5 @@
+package privateAPI.callbacks;
+
+public interface ResultCallback<T> {
+    void onResult(T result);
+}

@@ -1,0 +1,8 @@
+package privateAPI.models.appdata;
+
+public class UserStorageSql {
+
+    public static void deleteUsers(String appUser) {
+        // TODO(issue 7)
+    }
+}

@@ -1,0 +1,80 @@
+package followerchief.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.android.volley.VolleyError;
+import com.evvirex.App;
+import com.evvirex.Util.AppSettings;
+import com.evvirex.backgroundtasks.automation.AutomationScheduler;
+import com.google.android.gms.tasks.Task;
+
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+import privateAPI.callbacks.ChallengeCallback;
+import privateAPI.models.input.SignatureData;
+import privateAPI.services.AccountApiService;
+import privateAPI.social.LoginHelper;
+import stubserver.StubServer;
+
+/** Shared test steps: the stub server, the configuration the splash applies, a logged-in account. */
+public final class TestSupport {
+
+    private TestSupport() {
+    }
+
+    /** Starts the stub server on a free port and points the remote configuration at it. */
+    public static StubServer startServer() throws Exception {
+        StubServer server = StubServer.start(0);
+        System.setProperty("remote.config.url", server.configUrl());
+        return server;
+    }
+
+    /** Idles the main looper until the condition holds (10 s at most). */
+    public static void idleUntil(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Fetches the remote configuration and applies it as the splash screen does. */
+    public static void applyConfig() throws InterruptedException {
+        Task<Boolean> fetch = App.getInstance().configFetcher.fetchAndActivate();
+        idleUntil(fetch::isComplete);
+        AccountApiService.setEndpointConfig(AppSettings.getEndpointConfig());
+        AccountApiService.setHeaderConfig(AppSettings.getHeaderConfig());
+        AccountApiService.setSigningConfig(AppSettings.getSigningConfig());
+        AccountApiService.setRequestConfig(AppSettings.getRequestConfig());
+        AutomationScheduler.setAutomationConfig(AppSettings.getAutomationConfig());
+    }
+
+    /** Logs the user in through LoginHelper; returns the error, or null on success. */
+    public static VolleyError login(String username, String password) throws InterruptedException {
+        AtomicReference<Object> result = new AtomicReference<>();
+        LoginHelper.login(new SignatureData(username, password), true, new ChallengeCallback() {
+            @Override
+            public void onStarted() {
+            }
+
+            @Override
+            public void onError(VolleyError e) {
+                result.set(e);
+            }
+
+            @Override
+            public void onSuccess(boolean newUser) {
+                result.set(Boolean.TRUE);
+            }
+        });
+        idleUntil(() -> result.get() != null);
+        return result.get() instanceof VolleyError ? (VolleyError) result.get() : null;
+    }
+}
