@@ -20,7 +20,7 @@ import com.evvirex.backgroundtasks.services.MassUnfollowForegroundService;
 import followerchief.app.R;
 
 import privateAPI.models.appdata.UserContext;
-import privateAPI.unfollow.UnfollowService;
+import privateAPI.services.UnfollowService;
 
 /**
  * Dialog for choosing how many accounts a mass run covers and the order they are picked in;

@@ -8,7 +8,8 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.os.PowerManager;
 
-import androidx.core.app.i;
+import androidx.core.app.NotificationCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.evvirex.App;
 import com.evvirex.CustomView.MassUnfollowDialog;
@@ -66,7 +67,7 @@ public class MassUnfollowForegroundService extends Service {
      * notify false the notification is only built, as startForeground needs.
      */
     final Notification buildNotification(boolean notify, String text, boolean isFinal) {
-        i.c notBuilder;
+        NotificationCompat.Builder notBuilder;
         Notification mNotification;
 
         if (isFinal) {
@@ -74,14 +75,14 @@ public class MassUnfollowForegroundService extends Service {
             PendingIntent pendingIntent =
                     PendingIntent.getActivity(this, 0, notificationIntent, 0);
 
-            notBuilder = new i.c(this, App.getInstance().getString(R.string.not_channel_general_id))
-                    .a(getText(headerTextRes))
-                    .b(text)
-                    .a(pendingIntent)
-                    .a(R.drawable.notification_white)
-                    .a(new i.b().a(text));
+            notBuilder = new NotificationCompat.Builder(this, App.getInstance().getString(R.string.not_channel_general_id))
+                    .setContentTitle(getText(headerTextRes))
+                    .setContentText(text)
+                    .setContentIntent(pendingIntent)
+                    .setSmallIcon(R.drawable.notification_white)
+                    .setStyle(new NotificationCompat.BigTextStyle().bigText(text));
 
-            mNotification = notBuilder.b();
+            mNotification = notBuilder.build();
             if (notify) {
                 NotificationManager mNotificationManager =
                         (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -93,17 +94,17 @@ public class MassUnfollowForegroundService extends Service {
             PendingIntent pendingIntent =
                     PendingIntent.getActivity(this, 0, notificationIntent, 0);
 
-            notBuilder = new i.c(this, App.getInstance().getString(R.string.not_channel_general_id))
-                    .a(getText(headerTextRes))
-                    .b(text)
-                    .a(pendingIntent)
-                    .a(R.drawable.notification_white)
-                    .a(true)
-                    .a(R.drawable.stop, getText(R.string.stop),
+            notBuilder = new NotificationCompat.Builder(this, App.getInstance().getString(R.string.not_channel_general_id))
+                    .setContentTitle(getText(headerTextRes))
+                    .setContentText(text)
+                    .setContentIntent(pendingIntent)
+                    .setSmallIcon(R.drawable.notification_white)
+                    .setOngoing(true)
+                    .addAction(R.drawable.stop, getText(R.string.stop),
                             createStopIntent())
-                    .a(new i.b().a(text));
+                    .setStyle(new NotificationCompat.BigTextStyle().bigText(text));
 
-            mNotification = notBuilder.b();
+            mNotification = notBuilder.build();
             if (notify) {
                 NotificationManager mNotificationManager =
                         (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -156,22 +157,22 @@ public class MassUnfollowForegroundService extends Service {
             public void run() {
 
                 if (mode == 1) {
-                    targetUserIds = App.getInstance().getDatabase().relationsDao().getNonFollowerIds(userPk);
+                    targetUserIds = App.getInstance().getDatabase().cachedUserDao().getNonFollowerIds(userPk);
                 } else if (mode == 6) {
-                    targetUserIds = App.getInstance().getDatabase().relationsDao().getAllFollowingIds(userPk);
+                    targetUserIds = App.getInstance().getDatabase().cachedUserDao().getAllFollowingIds(userPk);
                 } else if (mode == 7) {
                     if (massType == MassUnfollowDialog.MassUnfollowType.UNFOLLOW) {
-                        targetUserIds = App.getInstance().getDatabase().relationsDao().getFollowingIdsSince(userPk, timeFilter);
+                        targetUserIds = App.getInstance().getDatabase().cachedUserDao().getFollowingIdsSince(userPk, timeFilter);
                     } else {
-                        targetUserIds = App.getInstance().getDatabase().relationsDao().getFollowingIdsSinceForBlock(userPk, timeFilter);
+                        targetUserIds = App.getInstance().getDatabase().cachedUserDao().getFollowingIdsSinceForBlock(userPk, timeFilter);
                     }
 
                 } else if (mode == 8) {
                     if (massType == MassUnfollowDialog.MassUnfollowType.UNFOLLOW_UNFOLLOWERS) {
-                        targetUserIds = App.getInstance().getDatabase().relationsDao().getUnfollowerIdsSince(userPk, timeFilter);
+                        targetUserIds = App.getInstance().getDatabase().cachedUserDao().getUnfollowerIdsSince(userPk, timeFilter);
 
                     } else {
-                        targetUserIds = App.getInstance().getDatabase().relationsDao().getFollowerIdsSince(userPk, timeFilter);
+                        targetUserIds = App.getInstance().getDatabase().cachedUserDao().getFollowerIdsSince(userPk, timeFilter);
                     }
                 }
 
@@ -246,7 +247,7 @@ public class MassUnfollowForegroundService extends Service {
      * request is in flight. successCount + failureCount is always the index of the next id.
      */
     private void startProcessing() {
-        workerThread.handler.post(new Runnable() {
+        workerThread.handler.post(new MassUnfollowOuterCallback() {
             @Override
             public void run() {
 
@@ -254,11 +255,11 @@ public class MassUnfollowForegroundService extends Service {
                     buildNotification(true, getString(gettingReadyTextRes), false);
                     String id = selectedIds.get(0);
 
-                    FinishedCallback cb = new FinishedCallback() {
+                    FinishedCallback cb = new MassUnfollowInnerCallback() {
                         private int failureCount;
                         private int successCount;
 
-                        private void checkNext(boolean canFollow) {
+                        void checkNext(boolean canFollow) {
                             if (canFollow) {
                                 // For BLOCK_UNBLOCK the second step runs only when the first check
                                 // reports true; otherwise the id counts as a failure.
@@ -285,9 +286,7 @@ public class MassUnfollowForegroundService extends Service {
                                     if (massType == MassUnfollowDialog.MassUnfollowType.BLOCK) {
                                         FriendshipGuard.checkFollowing(userPk, selectedIds.get(successCount + failureCount), this);
                                     } else if (massType == MassUnfollowDialog.MassUnfollowType.BLOCK_UNBLOCK) {
-                                        FriendshipGuard.checkFollowing(userPk, selectedIds.get(successCount + failureCount), done -> {
-                                            checkNext(done);
-                                        });
+                                        FriendshipGuard.checkFollowing(userPk, selectedIds.get(successCount + failureCount), new MassUnfollowInnerLambda(this));
                                     } else {
                                         FollowActions.follow(userPk, selectedIds.get(successCount + failureCount), this);
                                     }
@@ -298,7 +297,7 @@ public class MassUnfollowForegroundService extends Service {
 
                                     buildNotification(true, getString(endTextRes, successCount, failureCount), true);
                                     Intent delivertTo = new Intent("MASS_UNFOLLOW_BROADCAST");
-                                    androidx.h.a.a.a(App.getInstance()).a(delivertTo);
+                                    LocalBroadcastManager.getInstance(App.getInstance()).sendBroadcast(delivertTo);
 
                                     workerThread.handler.post(new Runnable() {
                                         @Override
@@ -316,7 +315,7 @@ public class MassUnfollowForegroundService extends Service {
                                 buildNotification(true, getString(abendTextRes, successCount, failureCount), true);
 
                                 Intent delivertTo = new Intent("MASS_UNFOLLOW_BROADCAST");
-                                androidx.h.a.a.a(App.getInstance()).a(delivertTo);
+                                LocalBroadcastManager.getInstance(App.getInstance()).sendBroadcast(delivertTo);
 
                                 workerThread.handler.post(new Runnable() {
                                     @Override
@@ -338,9 +337,7 @@ public class MassUnfollowForegroundService extends Service {
                     if (massType == MassUnfollowDialog.MassUnfollowType.BLOCK) {
                         FriendshipGuard.checkFollowing(userPk, id, cb);
                     } else if (massType == MassUnfollowDialog.MassUnfollowType.BLOCK_UNBLOCK) {
-                        FriendshipGuard.checkFollowing(userPk, id, (result) -> {
-                            runCheck(id, cb, result);
-                        });
+                        FriendshipGuard.checkFollowing(userPk, id, new MassUnfollowOuterLambda(this, id, cb));
                     } else {
                         FollowActions.follow(userPk, id, cb);
                     }
@@ -362,7 +359,7 @@ public class MassUnfollowForegroundService extends Service {
             }
 
             // The second step runs only when the first check returned true.
-            private void runCheck(String id, FinishedCallback cb, boolean result) {
+            void runCheck(String id, FinishedCallback cb, boolean result) {
                 if (result) {
                     FriendshipGuard.checkUnfollowing(userPk, id, cb);
                 } else cb.finished(false);
