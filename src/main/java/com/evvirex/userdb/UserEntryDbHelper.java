@@ -6,7 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import appDataRoom.data.entities.CachedUser;
+import appDataRoom.db.users.CachedUser;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -47,8 +47,8 @@ public class UserEntryDbHelper extends SQLiteOpenHelper {
             @Override
             public void run() {
                 CachedUser cachedUser = new CachedUser();
-                cachedUser.appUser = appUser;
-                cachedUser.userPk = userPk;
+                cachedUser.ownerPk = appUser;
+                cachedUser.pk = userPk;
                 App.getInstance().getDatabase().cachedUserDao().insert(cachedUser);
             }
         }).start();
@@ -77,7 +77,7 @@ public class UserEntryDbHelper extends SQLiteOpenHelper {
                 if (callback != null) {
                     callback.onFetchStarted();
                 }
-                AccountApiService.getInstance().fetchUserInfo(userPk, appUser, new Response.Listener() {
+                AccountApiService.getInstance().getUserInfo(userPk, appUser, new Response.Listener() {
                     public void handleResponse(UserInfoContainerFalconOutput userInfoContainerFalconOutput) {
                         UserListAdapter.UserFetchListener fetchListener = callback;
                         if (fetchListener != null) {

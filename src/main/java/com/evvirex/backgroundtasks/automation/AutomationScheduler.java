@@ -13,8 +13,8 @@ public class AutomationScheduler {
     }
 
     public static int mapSourceType(int sourceType) {
-        // TODO(issue 7)
-        return sourceType;
+        // The story setting (6) records its rows under its request code, 25.
+        return sourceType == 6 ? 25 : sourceType;
     }
 
     public static int getActiveCount() {

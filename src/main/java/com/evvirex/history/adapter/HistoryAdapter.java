@@ -133,7 +133,7 @@ public class HistoryAdapter extends RecyclerView.Adapter {
         return getActivity().getResources().getString(R.string.action_text_history, action, who, comment);
     }
 
-    private void bindItem(HistoryEntry entry, ActionItemViews item, boolean likedMedia, boolean likedBackFollower) {
+    private void bindItem(HistoryEntry entry, HistoryViewHolder.ActionItemViews item, boolean likedMedia, boolean likedBackFollower) {
 
         // Runs on the UI thread because bindRow may call this from a worker thread.
         getActivity().runOnUiThread(new Runnable() {
@@ -143,15 +143,15 @@ public class HistoryAdapter extends RecyclerView.Adapter {
                 Point size = new Point();
                 display.getSize(size);
                 // The cell image is square: a third of the screen width after subtracting
-                // AppUtils.dp(10).
-                int width = (size.x - AppUtils.dp(10)) / 3;
+                // AppUtils.dpToPx(10).
+                int width = (size.x - AppUtils.dpToPx(10)) / 3;
 
                 item.mediaImage.getLayoutParams().width = width;
                 item.mediaImage.getLayoutParams().height = width;
                 Date date = new Date(entry.timestamp);
                 item.dateText.setText(DateFormat.getDateTimeInstance().format(date));
                 if (entry.user != null) {
-                    Picasso.with(getActivity()).load(entry.user.getProfilePicUrl()).a(R.drawable.user).into(item.avatar);
+                    Picasso.with(getActivity()).load(entry.user.getProfilePicUrl()).placeholder(R.drawable.user).into(item.avatar);
                     item.userNameText.setText(entry.user.getUsername());
                     item.userLayout.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -164,7 +164,7 @@ public class HistoryAdapter extends RecyclerView.Adapter {
                 // circle-cropped, and the small avatar is hidden so the picture is not shown
                 // twice.
                 if (entry.media != null && entry.media.getImageUrl() != null && !"".equals(entry.media.getImageUrl())) {
-                    Picasso.with(getActivity()).load(entry.media.getImageUrl()).a(R.drawable.nodata).a(width, width).into(item.mediaImage);
+                    Picasso.with(getActivity()).load(entry.media.getImageUrl()).placeholder(R.drawable.nodata).resize(width, width).into(item.mediaImage);
                     item.mediaImage.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -177,7 +177,7 @@ public class HistoryAdapter extends RecyclerView.Adapter {
                 } else if (entry.user != null) {
                     item.avatar.setVisibility(View.GONE);
                     item.mediaImage.setVisibility(View.VISIBLE);
-                    Picasso.with(getActivity()).load(entry.user.getProfilePicUrl()).a(R.drawable.user).transform(new CircleCropTransform()).into(item.mediaImage);
+                    Picasso.with(getActivity()).load(entry.user.getProfilePicUrl()).placeholder(R.drawable.user).transform(new CircleCropTransform()).into(item.mediaImage);
                     item.mediaImage.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -230,7 +230,7 @@ public class HistoryAdapter extends RecyclerView.Adapter {
         if(entries.size() != 0 && position == entries.size() / 3 - 2 && !loadingMore && !reachedEnd)
             loadMore();
         for(int i = 0 ; i< 3; i ++) {
-            final ActionItemViews item = holder.items[i];
+            final HistoryViewHolder.ActionItemViews item = holder.items[i];
             // For example, row 2, cell 1 shows entry 7.
             int itemPos = position * 3 + i;
             if (itemPos < entries.size()) {
