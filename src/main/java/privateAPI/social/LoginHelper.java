@@ -5,6 +5,8 @@ import android.content.Intent;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.evvirex.App;
+import com.evvirex.CustomView.AddAccountDialog;
+import com.evvirex.CustomView.ChallengeDialog;
 import com.evvirex.Util.AppUtils;
 import com.evvirex.activities.BaseActivity;
 
@@ -77,10 +79,18 @@ public class LoginHelper {
     public static void handleLoginError(BaseActivity activity, String msg, int flow, String userId, SignatureData signatureData, boolean autoLogin, ChallengeCallback callback) {
         int text;
         if ("challenge_required".equals(msg)) {
-            // TODO(issue 3): open ChallengeDialog with challengeUrl
-            text = R.string.challenge_error;
+            ChallengeDialog dialog = new ChallengeDialog(activity);
+            dialog.start(activity, signatureData, challengeUrl, autoLogin, callback);
+            dialog.show();
+            return;
         } else if ("bad_password".equals(msg)) {
             text = R.string.error_bad_password;
+            // Flow 2 relogs a stored account: its password is asked for again.
+            if (flow == 2) {
+                AddAccountDialog relogin = new AddAccountDialog(activity);
+                relogin.showRelogin(activity, userId);
+                relogin.show();
+            }
         } else if ("invalid_user".equals(msg)) {
             text = R.string.error_invalid_user;
         } else if ("login_required".equals(msg)) {

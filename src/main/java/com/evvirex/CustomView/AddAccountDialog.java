@@ -53,7 +53,7 @@ public class AddAccountDialog extends Dialog {
      */
     static public void notifyUserAdded() {
         Intent intent = new Intent("USER_ADDED");
-        androidx.h.a.a.a(App.getAppContext()).a(intent);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(App.getAppContext()).sendBroadcast(intent);
     }
 
     private void submitLogin(SignatureData signatureData) {
@@ -122,7 +122,7 @@ public class AddAccountDialog extends Dialog {
         });
         // Flavor "P" always gets the normal form; other flavors get the Falcon register button
         // only when it is enabled.
-        if (!AppSettings.getFlavor().equals("P") && AppSettings.isFalconEnabled()) {
+        if (!AppSettings.getFlavor().equals("P") && AppSettings.isFalconLoginEnabled()) {
             // show the Falcon register button instead of the normal login form
             registerLayout.setVisibility(View.VISIBLE);
             normalLoginLayout.setVisibility(View.GONE);
@@ -131,7 +131,7 @@ public class AddAccountDialog extends Dialog {
                 @Override
                 public void onClick(View v) {
                     Intent i = new Intent(activity, FalconLoginWebViewActivity.class);
-                    activity.startActivityForResult(i, FalconLoginWebViewActivity.REQUEST_CODE_LOGIN);
+                    activity.startActivityForResult(i, FalconLoginWebViewActivity.LOGIN_REQUEST_CODE);
                 }
             });
         } else {

@@ -15,7 +15,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import appDataRoom.database.helpers.FriendshipDbHelper;
+import appDataRoom.db.users.FriendshipDbHelper;
 
 import com.android.volley.VolleyError;
 import com.evvirex.App;
@@ -89,7 +89,7 @@ public class AccountsAdapter extends RecyclerView.Adapter {
             // Row position is used directly as the index into the user id list, so rows follow
             // that list's order.
             final FalconUserFullOutput user = UserInfo.getInstance(UserContext.getInstance().getUserIDs().get(position)).getUser();
-            Picasso.with(getActivity()).load(user.getProfile_pic_url()).a(R.drawable.user).into(holder.profilePic);
+            Picasso.with(getActivity()).load(user.getProfile_pic_url()).placeholder(R.drawable.user).into(holder.profilePic);
             holder.userName.setText(user.getUsername());
             holder.fullName.setText(user.getFull_name());
             holder.accountRow.setOnClickListener(new View.OnClickListener() {
@@ -127,7 +127,7 @@ public class AccountsAdapter extends RecyclerView.Adapter {
                         // deletion then runs one second later on the main thread, while the
                         // progress is shown over the dialog's root view.
                         AutomationController.stopAutomation(userId, true);
-                        MyProgressDialog.show((ViewGroup) AccountsAdapter.this.dialog.findViewById(R.id.rootView));
+                        MyProgressDialog.showProgress((ViewGroup) AccountsAdapter.this.dialog.findViewById(R.id.rootView));
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
@@ -147,17 +147,17 @@ public class AccountsAdapter extends RecyclerView.Adapter {
                                         // when it succeeds.
                                         UserContext.getInstance().setCurrentUser(UserContext.getInstance().getUserIDs().get(0));
                                         UserContext.cacheAsync();
-                                        c();
-                                        MyProgressDialog.hide((ViewGroup) AccountsAdapter.this.dialog.findViewById(R.id.rootView));
+                                        notifyDataSetChanged();
+                                        MyProgressDialog.hideProgress((ViewGroup) AccountsAdapter.this.dialog.findViewById(R.id.rootView));
                                         Intent message = new Intent("COUNT_CHANGE_BROADCAST");
-                                        LocalBroadcastManager.getInstance(App.getInstance()).a(message);
+                                        LocalBroadcastManager.getInstance(App.getInstance()).sendBroadcast(message);
                                     } else
                                         openPublicPage();
                                 } else {
-                                    c();
-                                    MyProgressDialog.hide((ViewGroup) AccountsAdapter.this.dialog.findViewById(R.id.rootView));
+                                    notifyDataSetChanged();
+                                    MyProgressDialog.hideProgress((ViewGroup) AccountsAdapter.this.dialog.findViewById(R.id.rootView));
                                     Intent message = new Intent("COUNT_CHANGE_BROADCAST");
-                                    LocalBroadcastManager.getInstance(App.getInstance()).a(message);
+                                    LocalBroadcastManager.getInstance(App.getInstance()).sendBroadcast(message);
                                 }
 
                             }
@@ -171,23 +171,23 @@ public class AccountsAdapter extends RecyclerView.Adapter {
             }
         };
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.b(R.string.sure_remove).
-                a(R.string.yes, dialogClickListener)
-                .b(R.string.no, dialogClickListener).c();
+        builder.setMessage(R.string.sure_remove).
+                setPositiveButton(R.string.yes, dialogClickListener)
+                .setNegativeButton(R.string.no, dialogClickListener).show();
     }
 
     private void loginWithSignature(final SignatureData signatureData, final String userId) {
         // The progress stays up until the login reports success or an error. The challenge
         // callback does nothing here.
-        MyProgressDialog.show((ViewGroup) AccountsAdapter.this.dialog.findViewById(R.id.rootView));
-        LoginHelper.login(userId, true, signatureData, true, new ChallengeCallback() {
+        MyProgressDialog.showProgress((ViewGroup) AccountsAdapter.this.dialog.findViewById(R.id.rootView));
+        LoginHelper.loginWithUser(userId, true, signatureData, true, new ChallengeCallback() {
             @Override
-            public void onChallenge() {
+            public void onStarted() {
             }
 
             @Override
             public void onError(VolleyError e) {
-                MyProgressDialog.hide((ViewGroup) AccountsAdapter.this.dialog.findViewById(R.id.rootView));
+                MyProgressDialog.hideProgress((ViewGroup) AccountsAdapter.this.dialog.findViewById(R.id.rootView));
                 if (e != null) {
                     // This same callback is passed on, so any retry reports back through it. An
                     // error with a null exception only hides the progress.
@@ -197,7 +197,7 @@ public class AccountsAdapter extends RecyclerView.Adapter {
 
             @Override
             public void onSuccess(boolean need) {
-                MyProgressDialog.hide((ViewGroup) AccountsAdapter.this.dialog.findViewById(R.id.rootView));
+                MyProgressDialog.hideProgress((ViewGroup) AccountsAdapter.this.dialog.findViewById(R.id.rootView));
                 // The current user is set and cached before the background work starts.
                 UserContext.getInstance().setCurrentUser(userId);
                 UserContext.cache();
@@ -206,7 +206,7 @@ public class AccountsAdapter extends RecyclerView.Adapter {
                     public void run() {
                         // Counts as a first run when either stored followers or stored followings
                         // for the account is empty. This database read runs off the main thread.
-                        boolean isFirstRun = App.getInstance().getDatabase().followDao().getFollowers(userId).size() == 0 || App.getInstance().getDatabase().followDao().getFollowings(userId).size() == 0;
+                        boolean isFirstRun = App.getInstance().getDatabase().cachedUserDao().getFollowers(userId).size() == 0 || App.getInstance().getDatabase().cachedUserDao().getFollowings(userId).size() == 0;
                         broadcastUserChanged(isFirstRun);
                         // The dialog is dismissed on the UI thread, and only while the activity is
                         // not finishing.
@@ -231,7 +231,7 @@ public class AccountsAdapter extends RecyclerView.Adapter {
     public static void broadcastUserChanged(boolean newUser) {
         Intent intent = new Intent("USER_CHANGED");
         intent.putExtra("newUser", newUser);
-        LocalBroadcastManager.getInstance(App.getInstance()).a(intent);
+        LocalBroadcastManager.getInstance(App.getInstance()).sendBroadcast(intent);
     }
 
     private void confirmResetAccount(final String userId) {
@@ -240,13 +240,13 @@ public class AccountsAdapter extends RecyclerView.Adapter {
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
-                        MyProgressDialog.show((ViewGroup) AccountsAdapter.this.dialog.findViewById(R.id.rootView));
+                        MyProgressDialog.showProgress((ViewGroup) AccountsAdapter.this.dialog.findViewById(R.id.rootView));
                         Thread t = new Thread(new Runnable() {
                             @Override
                             public void run() {
                                 // The cutoff is now minus one day: 1000 * 60 * 60 * 24 =
                                 // 86,400,000 ms, which fits in an int.
-                                App.getInstance().getDatabase().actionDao().resetSince(userId, System.currentTimeMillis() - 1000 * 60 * 60 * 24);
+                                App.getInstance().getDatabase().historyDao().resetSince(userId, System.currentTimeMillis() - 1000 * 60 * 60 * 24);
                                 FriendshipDbHelper.resetUserData(userId);
                             }
                         });
@@ -256,9 +256,9 @@ public class AccountsAdapter extends RecyclerView.Adapter {
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                MyProgressDialog.hide((ViewGroup) AccountsAdapter.this.dialog.findViewById(R.id.rootView));
+                                MyProgressDialog.hideProgress((ViewGroup) AccountsAdapter.this.dialog.findViewById(R.id.rootView));
                                 Intent newMessage = new Intent("COUNT_CHANGE_BROADCAST");
-                                LocalBroadcastManager.getInstance(App.getInstance()).a(newMessage);
+                                LocalBroadcastManager.getInstance(App.getInstance()).sendBroadcast(newMessage);
                             }
                         }, 2000);
                         break;
@@ -271,9 +271,9 @@ public class AccountsAdapter extends RecyclerView.Adapter {
         };
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         // The confirmation text includes the account's name.
-        builder.b(getActivity().getString(R.string.sure_reset, UserInfo.getInstance(userId).checkNullAndGetName())).
-                a(R.string.yes, dialogClickListener)
-                .b(R.string.no, dialogClickListener).c();
+        builder.setMessage(getActivity().getString(R.string.sure_reset, UserInfo.getInstance(userId).checkNullAndGetName())).
+                setPositiveButton(R.string.yes, dialogClickListener)
+                .setNegativeButton(R.string.no, dialogClickListener).show();
     }
 
     private void loginAccount(String userId) {

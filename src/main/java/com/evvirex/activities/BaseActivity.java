@@ -3,9 +3,11 @@ package com.evvirex.activities;
 import android.content.Intent;
 import android.os.Bundle;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.evvirex.Util.AppUtils;
+import com.evvirex.activities.falconwebview.FalconLoginWebViewActivity;
 import com.evvirex.activities.publicpage.PublicPageActivity;
 
 import followerchief.app.R;
@@ -17,6 +19,9 @@ import privateAPI.models.appdata.UserContext;
  * account is logged in.
  */
 public class BaseActivity extends AppCompatActivity {
+
+    private static final int WEB_CHALLENGE_REQUEST_CODE = 1202;
+    private FinishedCallback webChallengeCallback;
 
     protected boolean requiresLogin() {
         return true;
@@ -39,7 +44,20 @@ public class BaseActivity extends AppCompatActivity {
      * whether the account was verified there.
      */
     public void showWebChallenge(String message, String username, String challengeUrl, FinishedCallback callback) {
-        // TODO(issue 3)
+        webChallengeCallback = callback;
+        new AlertDialog.Builder(this).setMessage(message).setCancelable(false)
+                .setPositiveButton(R.string.ok, (dialog, which) -> startActivityForResult(
+                        new Intent(this, FalconLoginWebViewActivity.class).putExtra("url", challengeUrl), WEB_CHALLENGE_REQUEST_CODE))
+                .show();
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == WEB_CHALLENGE_REQUEST_CODE && webChallengeCallback != null) {
+            webChallengeCallback.finished(data != null && data.getBooleanExtra("loginsuccess", false));
+            webChallengeCallback = null;
+        }
     }
 
     @Override
