@@ -9,6 +9,7 @@ import android.os.Build;
 import androidx.work.Configuration;
 import androidx.work.WorkManager;
 
+import com.evvirex.backgroundtasks.jobs.DailyJobWorker;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import appDataRoom.db.AppDatabase;
@@ -50,6 +51,8 @@ public class App extends Application {
         configFetcher.setDefaultsAsync(R.xml.remote_config_defaults);
 
         WorkManager.initialize(this, new Configuration.Builder().setDefaultProcessName(getPackageName()).build());
+        DailyJobWorker.scheduleDailyJob();
+        DailyJobWorker.scheduleSchedulerJob();
 
         if (Build.VERSION.SDK_INT >= 26) {
             NotificationChannel channel = new NotificationChannel(getString(R.string.not_channel_general_id),

@@ -33,7 +33,7 @@ class StoryAutomationRunner(
     private fun lastSeenStoryTime(targetPk: String): Long {
         // A missing record or a non-positive time counts as 0, so any user with a positive
         // latest_reel_media passes the filter.
-        return App.getInstance().getDatabase().actionDoneDao().getActionDone(currentUserPk, targetPk)
+        return App.getInstance().getDatabase().historyDao().getActionDone(currentUserPk, targetPk)
             ?.lastSeenStory?.takeIf { it > 0 } ?: 0L
     }
 
@@ -166,7 +166,7 @@ class StoryAutomationRunner(
      */
     private suspend fun fetchLocationFeed(tag: String) =
         suspendCoroutine<TagFeedOutput> { continuation ->
-            AccountApiService.instance().getLocationTagFeed(
+            AccountApiService.getInstance().getLocationTagFeed(
                 tag,
                 currentUserPk,
                 { continuation.resume(it) },
@@ -176,7 +176,7 @@ class StoryAutomationRunner(
 
     private suspend fun fetchHashtagFeed(tag: String) =
         suspendCoroutine<TagFeedOutput> { continuation ->
-            AccountApiService.instance().getHashtagFeed(
+            AccountApiService.getInstance().getHashtagFeed(
                 null,
                 tag,
                 currentUserPk,
@@ -187,8 +187,9 @@ class StoryAutomationRunner(
 
     private suspend fun fetchFollowers(pk: String) =
         suspendCoroutine<FollowersFalconOutput> { continuation ->
-            AccountApiService.instance().getFollowers(
+            AccountApiService.getInstance().getFollowers(
                 pk,
+                "",
                 currentUserPk,
                 { continuation.resume(it) },
                 { continuation.resumeWithException(it) }
@@ -197,8 +198,9 @@ class StoryAutomationRunner(
 
     private suspend fun fetchFollowings(pk: String) =
         suspendCoroutine<FollowersFalconOutput> { continuation ->
-            AccountApiService.instance().getFollowings(
+            AccountApiService.getInstance().getFollowing(
                 pk,
+                "",
                 currentUserPk,
                 { continuation.resume(it) },
                 { continuation.resumeWithException(it) }
@@ -207,7 +209,7 @@ class StoryAutomationRunner(
 
     private suspend fun fetchUserStories(pk: String) =
         suspendCoroutine<UserStoryFeedOutput> { continuation ->
-            AccountApiService.instance().getUserStories(
+            AccountApiService.getInstance().getUserStories(
                 pk,
                 currentUserPk,
                 { continuation.resume(it) },

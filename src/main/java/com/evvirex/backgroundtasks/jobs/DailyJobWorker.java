@@ -4,23 +4,25 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.work.ExistingWorkPolicy;
 import androidx.work.ListenableWorker;
 import androidx.work.WorkInfo;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
-import androidx.work.k;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
-import com.android.billingclient.api.b;
-import com.android.billingclient.api.d;
-import com.android.billingclient.api.h;
-import com.android.billingclient.api.i;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.evvirex.App;
 import com.evvirex.Util.AppUtils;
 import com.evvirex.backgroundtasks.automation.AutomationController;
 import com.evvirex.backgroundtasks.automation.AutomationScheduler;
 import com.evvirex.backgroundtasks.automation.threads.WorkerThread;
-import com.google.common.util.concurrent.g;
+import com.google.common.util.concurrent.ListenableFuture;
 
 import java.util.Calendar;
 import java.util.List;
@@ -37,7 +39,7 @@ import privateAPI.social.FollowersSync;
  * 10-minute scheduler tick. Each run enqueues its own next run.
  */
 public class DailyJobWorker extends Worker {
-    private b billingClient;
+    private BillingClient billingClient;
     private boolean billingNeedsReconnect = false;
 
     public DailyJobWorker(Context context, WorkerParameters params) {
@@ -50,7 +52,7 @@ public class DailyJobWorker extends Worker {
      * lookup throws. An error therefore reads as "not running".
      */
     public static boolean isWorkFinishedByTag(String tag) {
-        g<List<androidx.work.WorkInfo>> listg = k.a().a(tag);
+        ListenableFuture<List<androidx.work.WorkInfo>> listg = WorkManager.getInstance().getWorkInfosByTag(tag);
         try {
             List<androidx.work.WorkInfo> infoList = listg.get();
             return allWorkFinished(infoList);
@@ -70,7 +72,7 @@ public class DailyJobWorker extends Worker {
 
             for (WorkInfo info : infoList) {
 
-                if (!info.a().isFinished()) return false;
+                if (!info.getState().isFinished()) return false;
 
             }
 
@@ -100,14 +102,14 @@ public class DailyJobWorker extends Worker {
                     calendar.add(Calendar.DAY_OF_MONTH, 1);
                 }
 
-                androidx.work.g dailyWorkRequest = new androidx.work.g.a(DailyJobWorker.class)
-                        .a(calendar.getTimeInMillis() - System.currentTimeMillis(), TimeUnit.MILLISECONDS)
-                        .a("DAILY_JOB_ONE_")
-                        .e();
+                OneTimeWorkRequest dailyWorkRequest = new OneTimeWorkRequest.Builder(DailyJobWorker.class)
+                        .setInitialDelay(calendar.getTimeInMillis() - System.currentTimeMillis(), TimeUnit.MILLISECONDS)
+                        .addTag("DAILY_JOB_ONE_")
+                        .build();
 
                 // REPLACE under one unique name keeps at most one pending daily job, even if this
                 // is called twice.
-                k.a().a("DAILY_JOB_ONE_", ExistingWorkPolicy.REPLACE, dailyWorkRequest).a();
+                WorkManager.getInstance().beginUniqueWork("DAILY_JOB_ONE_", ExistingWorkPolicy.REPLACE, dailyWorkRequest).enqueue();
 
             }
         }).start();
@@ -122,11 +124,11 @@ public class DailyJobWorker extends Worker {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                androidx.work.g dailyWorkRequest = new androidx.work.g.a(DailyJobWorker.class)
-                        .a(10, TimeUnit.MINUTES)
-                        .a("SCHEDULER_JOB_ONE")
-                        .e();
-                k.a().a("SCHEDULER_JOB_ONE", ExistingWorkPolicy.REPLACE, dailyWorkRequest).a();
+                OneTimeWorkRequest dailyWorkRequest = new OneTimeWorkRequest.Builder(DailyJobWorker.class)
+                        .setInitialDelay(10, TimeUnit.MINUTES)
+                        .addTag("SCHEDULER_JOB_ONE")
+                        .build();
+                WorkManager.getInstance().beginUniqueWork("SCHEDULER_JOB_ONE", ExistingWorkPolicy.REPLACE, dailyWorkRequest).enqueue();
 
             }
         }).start();
@@ -173,12 +175,12 @@ public class DailyJobWorker extends Worker {
 
             Intent newD = new Intent("USER_CHANGED");
             newD.putExtra("newUser", false);
-            androidx.h.a.a.a(App.getInstance()).a(newD);
+            LocalBroadcastManager.getInstance(App.getInstance()).sendBroadcast(newD);
         } else if (!SettingsSharedPref.getInstance().getHoursActive()[currentSegment]) {
             AutomationController.stop(false);
             Intent deliverTo = new Intent("USER_CHANGED");
             deliverTo.putExtra("newUser", false);
-            androidx.h.a.a.a(App.getInstance()).a(deliverTo);
+            LocalBroadcastManager.getInstance(App.getInstance()).sendBroadcast(deliverTo);
         }
     }
 
@@ -187,17 +189,17 @@ public class DailyJobWorker extends Worker {
      * throws. A tag matching neither job does nothing, and the same result is always returned.
      */
     @Override
-    public ListenableWorker.a l() {
-        AppUtils.log("DailyWorker", "run: " + d().toString());
+    public ListenableWorker.Result doWork() {
+        AppUtils.log("DailyWorker", "run: " + getTags().toString());
 
-        if (d().contains("DAILY_JOB_ONE_")) {
+        if (getTags().contains("DAILY_JOB_ONE_")) {
             scheduleDailyJob();
             runDailyRefresh();
-        } else if (d().contains("SCHEDULER_JOB_ONE")) {
+        } else if (getTags().contains("SCHEDULER_JOB_ONE")) {
             scheduleSchedulerJob();
             runScheduler();
         }
-        return ListenableWorker.a.a();
+        return ListenableWorker.Result.success();
     }
 
     // Disables settings on accounts beyond the count the purchases allow
@@ -213,20 +215,20 @@ public class DailyJobWorker extends Worker {
                     // A new client is built when none exists or the previous one was marked after
                     // a completed check.
                     if (billingClient == null || billingNeedsReconnect) {
-                        billingClient = b.a(App.getInstance().getApplicationContext()).a(new i() {
+                        billingClient = BillingClient.newBuilder(App.getInstance().getApplicationContext()).setListener(new PurchasesUpdatedListener() {
                             @Override
-                            public void a(int responseCode, List<h> purchases) {
+                            public void onPurchasesUpdated(int responseCode, List<Purchase> purchases) {
 
                             }
-                        }).a();
+                        }).build();
                         billingNeedsReconnect = false;
                     }
 
-                    if (!billingClient.a()) {
+                    if (!billingClient.isReady()) {
 
-                        billingClient.a(new d() {
+                        billingClient.startConnection(new BillingClientStateListener() {
                             @Override
-                            public void a(int billingResponseCode) {
+                            public void onBillingSetupFinished(int billingResponseCode) {
                                 // Only response code 0 runs the check; any other code does
                                 // nothing.
                                 if (billingResponseCode == 0) {
@@ -252,8 +254,8 @@ public class DailyJobWorker extends Worker {
                                     }
                                     // After a check, the next run is marked to build a fresh
                                     // client.
-                                    if (billingClient.a()) {
-                                        billingClient.b();
+                                    if (billingClient.isReady()) {
+                                        billingClient.endConnection();
                                         billingNeedsReconnect = true;
                                     }
 
@@ -262,7 +264,7 @@ public class DailyJobWorker extends Worker {
                             }
 
                             @Override
-                            public void a() {
+                            public void onBillingServiceDisconnected() {
 
                             }
                         });

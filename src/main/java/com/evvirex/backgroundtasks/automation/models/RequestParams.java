@@ -16,6 +16,10 @@ public class RequestParams {
         return tag;
     }
 
+    public int getCode() {
+        return code;
+    }
+
     public void setCode(int code) {
         this.code = code;
     }
