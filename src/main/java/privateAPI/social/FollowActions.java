@@ -47,10 +47,6 @@ public class FollowActions {
                                     // take effect: report false with a "spam" error. A null status
                                     // or a null flag counts as success.
                                     if (falconFriendshipStatusOutput != null && falconFriendshipStatusOutput.getFollowing() != null && falconFriendshipStatusOutput.getFollowing()) {
-                                        if (callback != null) {
-                                            callback.finished(false);
-                                        }
-
                                         errorListener.onErrorResponse(new MyVolleyError("spam", null));
                                     } else {
                                         FriendshipDbHelper.removeFollowing(userId, targetId);
@@ -110,9 +106,6 @@ public class FollowActions {
                                     if (falconFriendshipStatusOutput.getFollowing() != null &&
                                             falconFriendshipStatusOutput.getOutgoing_request() != null &&
                                             !falconFriendshipStatusOutput.getFollowing() && !falconFriendshipStatusOutput.getOutgoing_request()) {
-                                        if (callback != null)
-                                            callback.finished(false);
-
                                         errorListener.onErrorResponse(new MyVolleyError("spam", null));
                                     } else {
                                         FriendshipDbHelper.addFollowing(currentUser, targetId);

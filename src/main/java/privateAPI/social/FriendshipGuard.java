@@ -77,10 +77,6 @@ public class FriendshipGuard {
         if (falconFriendshipStatusOutput.getBlocking() != null &&
                 falconFriendshipStatusOutput.getOutgoing_request() != null &&
                 falconFriendshipStatusOutput.getBlocking() && !falconFriendshipStatusOutput.getOutgoing_request()) {
-            if (callback != null) {
-                callback.finished(false);
-            }
-
             error.onErrorResponse(new MyVolleyError("spam", null));
 
         } else {
@@ -141,11 +137,6 @@ public class FriendshipGuard {
         if (falconFriendshipStatusOutput.getBlocking() != null &&
                 falconFriendshipStatusOutput.getOutgoing_request() != null &&
                 !falconFriendshipStatusOutput.getBlocking() && !falconFriendshipStatusOutput.getOutgoing_request()) {
-
-            if (callback != null)
-                callback.finished(false);
-
-
             errorListener.onErrorResponse(new MyVolleyError("spam", null));
 
         } else {

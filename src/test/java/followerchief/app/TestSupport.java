@@ -2,6 +2,7 @@ package followerchief.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Handler;
 import android.os.Looper;
 
 import com.android.volley.VolleyError;
@@ -10,12 +11,16 @@ import com.evvirex.Util.AppSettings;
 import com.evvirex.backgroundtasks.automation.AutomationScheduler;
 import com.google.android.gms.tasks.Task;
 
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.time.Duration;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import privateAPI.callbacks.ChallengeCallback;
 import privateAPI.models.input.SignatureData;
 import privateAPI.services.AccountApiService;
+import privateAPI.social.FollowersSync;
 import privateAPI.social.LoginHelper;
 import stubserver.StubServer;
 
@@ -76,5 +81,19 @@ public final class TestSupport {
         });
         idleUntil(() -> result.get() != null);
         return result.get() instanceof VolleyError ? (VolleyError) result.get() : null;
+    }
+
+    /** As idleUntil, with the clock moving on 100 ms a round, so that delayed posts come due. */
+    public static void tickUntil(BooleanSupplier condition) throws InterruptedException {
+        idleUntil(() -> {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(100));
+            return condition.getAsBoolean();
+        });
+    }
+
+    /** Runs a real FollowersSync of the account's lists and waits until it has written them. */
+    public static void syncLists(String pk) throws InterruptedException {
+        new FollowersSync(pk, new Handler(Looper.getMainLooper()), false, null, null).start();
+        idleUntil(() -> !App.getInstance().getDatabase().cachedUserDao().getUsers(pk).isEmpty());
     }
 }

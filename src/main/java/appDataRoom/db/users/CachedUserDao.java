@@ -75,6 +75,10 @@ public interface CachedUserDao {
     @Query("SELECT pk FROM cached_user WHERE ownerPk = :owner AND isFollowing = 1 AND IFNULL(isLiker, 0) = 0 AND changeTime >= :time * 1000 ORDER BY changeTime DESC")
     List<String> getFollowerIdsSince(String owner, Long time);
 
+    // The likers of the owner's recent media get 1, everyone else 0.
+    @Query("UPDATE cached_user SET isLiker = (pk IN (:likers)) WHERE ownerPk = :owner")
+    void setLikers(String owner, List<String> likers);
+
     @Query("UPDATE cached_user SET isFollowing = :following, changeTime = :time WHERE ownerPk = :owner AND pk = :pk")
     void setFollowing(String owner, String pk, int following, long time);
 

@@ -14,9 +14,14 @@ public class MediaOutput {
 
     public static class Media {
         private String id;
+        private long taken_at;
 
         public String getId() {
             return id;
+        }
+
+        public long getTaken_at() {
+            return taken_at;
         }
     }
 }

@@ -3,8 +3,7 @@ package com.evvirex.backgroundtasks.automation;
 public class AutomationController {
 
     public static boolean isMassUnfollowRunning() {
-        // TODO(issue 5)
-        return false;
+        return com.evvirex.backgroundtasks.services.MassUnfollowForegroundService.isRunning();
     }
 
     public static boolean isRunning() {
