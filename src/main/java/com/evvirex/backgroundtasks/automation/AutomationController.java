@@ -19,8 +19,7 @@ public class AutomationController {
     static final Set<String> runningAccounts = Collections.synchronizedSet(new HashSet<>());
 
     public static boolean isMassUnfollowRunning() {
-        // TODO(issue 5)
-        return false;
+        return com.evvirex.backgroundtasks.services.MassUnfollowForegroundService.isRunning();
     }
 
     public static boolean isRunning() {
