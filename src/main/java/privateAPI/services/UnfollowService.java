@@ -9,8 +9,12 @@ import privateAPI.callbacks.ResultCallback;
 
 public class UnfollowService {
 
+    /**
+     * Runs after a sync's merge: an unfollower who follows again leaves the new unfollowers list.
+     */
     public static void update(String pk, CompletionCallback callback) {
-        // TODO(issue 4)
+        com.evvirex.App.getInstance().getDatabase().cachedUserDao().clearRefollowers(pk);
+        callback.onComplete();
     }
 
     public static void refreshLikers(String pk, List<String> userIds, FinishedCallback callback) {

@@ -106,9 +106,9 @@ public class FollowersSync {
 
             CachedUser cachedUser = ex.get(pUser.getPk());
             if (cachedUser != null) {
-                // changeTime moves only when the following flag actually flips, so an unchanged
-                // entry keeps its original change time.
-                if (cachedUser.isFollowing == null || cachedUser.isFollowing != 1) {
+                // changeTime moves only when the following flag actually flips (the reset left 2
+                // on last sync's followings), so an unchanged entry keeps its original change time.
+                if (cachedUser.isFollowing == null || cachedUser.isFollowing != 2) {
                     cachedUser.changeTime = (startTime - (i * 1000L));
                 }
 
@@ -337,7 +337,7 @@ public class FollowersSync {
 
             CachedUser cachedUser = cachedEntries.get(pUser.getPk());
             if (cachedUser != null) {
-                if (cachedUser.isFollower == null || cachedUser.isFollower != 1) {
+                if (cachedUser.isFollower == null || cachedUser.isFollower != 2) {
                     cachedUser.changeTime = (startTime - (i * 1000L));
                 }
                 cachedUser.lastSeenTime = (startTime - (i * 1000L));

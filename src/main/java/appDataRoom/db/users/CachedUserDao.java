@@ -43,6 +43,10 @@ public interface CachedUserDao {
     @Query("UPDATE cached_user SET isUnfollower = 0 WHERE ownerPk = :owner")
     void clearUnfollowers(String owner);
 
+    // Unfollowers who follow the owner again.
+    @Query("UPDATE cached_user SET isUnfollower = 0 WHERE ownerPk = :owner AND isUnfollower = 1 AND isFollower = 1")
+    void clearRefollowers(String owner);
+
     @Query("SELECT * FROM cached_user WHERE ownerPk = :owner AND pk = :pk")
     CachedUser getUser(String owner, String pk);
 

@@ -36,11 +36,14 @@ public class MyProgressDialog {
         }
     }
 
+    /**
+     * The screen variants may be called from any thread (a list reload runs after a worker's delete).
+     */
     public static void showProgress(BaseActivity activity) {
-        showProgress((ViewGroup) activity.findViewById(android.R.id.content));
+        activity.runOnUiThread(() -> showProgress((ViewGroup) activity.findViewById(android.R.id.content)));
     }
 
     public static void hideProgress(BaseActivity activity) {
-        hideProgress((ViewGroup) activity.findViewById(android.R.id.content));
+        activity.runOnUiThread(() -> hideProgress((ViewGroup) activity.findViewById(android.R.id.content)));
     }
 }

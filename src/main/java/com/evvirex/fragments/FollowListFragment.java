@@ -34,6 +34,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.evvirex.App;
 import com.evvirex.CustomView.MassUnfollowDialog;
 import com.evvirex.CustomView.MyProgressDialog;
+import com.evvirex.Util.AppUtils;
 import com.evvirex.accounts.UserListAdapter;
 
 import java.util.List;
@@ -48,7 +49,7 @@ public class FollowListFragment extends BaseListFragment {
 
     public int listType;
     private RecyclerView userList;
-    private RecyclerView.i layoutManager;
+    private RecyclerView.LayoutManager layoutManager;
     private UserListAdapter adapter;
     private TextView countText;
     private ImageView searchButton;
@@ -75,13 +76,13 @@ public class FollowListFragment extends BaseListFragment {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (adapter != null) {
-                MyProgressDialog.showProgress(a().n());
-                // The reload waits 600 ms and then runs only if w() still holds at that point. The
+                MyProgressDialog.showProgress(getBaseActivity().getActivity());
+                // The reload waits 600 ms and then runs only if isAdded() still holds at that point. The
                 // adapter check skips broadcasts that arrive before the view has been created.
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if (w()) {
+                        if (isAdded()) {
                             reloadData();
                         }
                     }
@@ -101,7 +102,7 @@ public class FollowListFragment extends BaseListFragment {
         fragment.setListType(type);
         Bundle args = new Bundle();
         args.putInt("type", type);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -109,15 +110,15 @@ public class FollowListFragment extends BaseListFragment {
      * The data is reloaded before the superclass call runs.
      */
     @Override
-    public void C() {
+    public void onResume() {
         reloadData();
-        super.C();
+        super.onResume();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_follow_list, container, false);
-        listType = j().getInt("type");
+        listType = getArguments().getInt("type");
         topLayout = (RelativeLayout) rootView.findViewById(R.id.ly_top);
         ghostDropdownLayout = (LinearLayout) rootView.findViewById(R.id.ly_ghost_dropdown);
         pageSpinner = (AppCompatSpinner) rootView.findViewById(R.id.spinner);
@@ -162,9 +163,9 @@ public class FollowListFragment extends BaseListFragment {
                 for (Integer item : pageSizes) {
                     // The %3d width right-aligns every size up to 100 in the dropdown. For
                     // example, 5 becomes "  5" followed by the R.string.photos text.
-                    pageSizeLabels[vi++] = String.format(Locale.getDefault(), "%3d %s", item, a(R.string.photos));
+                    pageSizeLabels[vi++] = String.format(Locale.getDefault(), "%3d %s", item, getString(R.string.photos));
                 }
-                ArrayAdapter<String> dropdownAdapter = new ArrayAdapter<>(a(),
+                ArrayAdapter<String> dropdownAdapter = new ArrayAdapter<>(getBaseActivity(),
                         R.layout.spinner_textview_big);
                 dropdownAdapter.addAll(pageSizeLabels);
                 dropdownAdapter.setDropDownViewResource(R.layout.spinner_textview);
@@ -176,7 +177,7 @@ public class FollowListFragment extends BaseListFragment {
                 pageSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                     @Override
                     public void onItemSelected(AdapterView<?> parent, View v, int position, long id) {
-                        MyProgressDialog.showProgress(a().n());
+                        MyProgressDialog.showProgress(getBaseActivity().getActivity());
                         reloadData();
                     }
 
@@ -257,7 +258,7 @@ public class FollowListFragment extends BaseListFragment {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if (!hasFocus) {
-                    InputMethodManager imm = (InputMethodManager) a().getSystemService(Context.INPUT_METHOD_SERVICE);
+                    InputMethodManager imm = (InputMethodManager) getBaseActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(rootView.getWindowToken(), 0);
                 }
             }
@@ -341,7 +342,7 @@ public class FollowListFragment extends BaseListFragment {
         refreshButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MyProgressDialog.showProgress(a().n());
+                MyProgressDialog.showProgress(getBaseActivity().getActivity());
                 reloadData();
             }
         });
@@ -360,7 +361,7 @@ public class FollowListFragment extends BaseListFragment {
 
         userList = (RecyclerView) rootView.findViewById(R.id.rv_users);
         userList.setHasFixedSize(true);
-        layoutManager = new LinearLayoutManager(a());
+        layoutManager = new LinearLayoutManager(getBaseActivity());
         userList.setLayoutManager(layoutManager);
         adapter = new UserListAdapter(this);
         userList.setAdapter(adapter);
@@ -368,7 +369,7 @@ public class FollowListFragment extends BaseListFragment {
         // Every type except 6 shows progress while the view is created. The dialog is hidden in
         // reloadData's load callback.
         if (listType != 6)
-            MyProgressDialog.showProgress(a().n());
+            MyProgressDialog.showProgress(getBaseActivity().getActivity());
 
         ghostDropdownLayout = (LinearLayout) rootView.findViewById(R.id.ly_ghost_dropdown);
         pageSpinner = (AppCompatSpinner) rootView.findViewById(R.id.spinner);
@@ -377,20 +378,21 @@ public class FollowListFragment extends BaseListFragment {
     }
 
     @Override
-    protected void onStart() {
+    public void onStart() {
 
         super.onStart();
         String ACTION = "MASS_UNFOLLOW_BROADCAST";
         IntentFilter filter = new IntentFilter(ACTION);
         // Registration here is paired with removal in onStop. Mass-unfollow broadcasts therefore
         // trigger reloads only while the fragment is started.
-        androidx.h.a.a.a(App.getInstance()).a(reloadReceiver, filter);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(App.getInstance()).registerReceiver(reloadReceiver, filter);
 
     }
 
     @Override
-    protected void onStop() {
-        androidx.h.a.a.a(App.getInstance()).a(reloadReceiver);
+    public void onStop() {
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(App.getInstance()).unregisterReceiver(reloadReceiver);
+        super.onStop();
 
     }
 
@@ -398,26 +400,26 @@ public class FollowListFragment extends BaseListFragment {
         final CharSequence dialogItems[];
         if(listType == 7){
             dialogItems = new CharSequence[] {
-                    a().getString(R.string.refresh_likers),
-                    a().getString(R.string.quick_block),
-                    a().getString(R.string.quick_block_unblock),
-                    a().getString(R.string.quick_unfollow_friends_inlist)
+                    getBaseActivity().getString(R.string.refresh_likers),
+                    getBaseActivity().getString(R.string.quick_block),
+                    getBaseActivity().getString(R.string.quick_block_unblock),
+                    getBaseActivity().getString(R.string.quick_unfollow_friends_inlist)
             };
          } else {
             dialogItems = new CharSequence[] {
-                    a().getString(R.string.refresh_likers),
-                    a().getString(R.string.quick_block),
-                    a().getString(R.string.quick_block_unblock),
-                    a().getString(R.string.mass_unfollow),
-                    a().getString(R.string.quick_unfollow_unfollowers_inlist)
+                    getBaseActivity().getString(R.string.refresh_likers),
+                    getBaseActivity().getString(R.string.quick_block),
+                    getBaseActivity().getString(R.string.quick_block_unblock),
+                    getBaseActivity().getString(R.string.mass_unfollow),
+                    getBaseActivity().getString(R.string.quick_unfollow_unfollowers_inlist)
             };
         }
-        androidx.appcompat.app.b.a builder = new androidx.appcompat.app.b.a(o());
-        builder.a(dialogItems, new DialogInterface.OnClickListener() {
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getContext());
+        builder.setItems(dialogItems, new DialogInterface.OnClickListener() {
             private void reloadOnUiThread(Boolean success) {
                 // The service callback may arrive off the main thread, so the reload is posted to
                 // the UI thread.
-                a().runOnUiThread(new Runnable() {
+                getBaseActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         reloadData();
@@ -437,7 +439,7 @@ public class FollowListFragment extends BaseListFragment {
                 // indices 0 to 3 exist, so index 4 is never reached, and its index 3 runs the
                 // plain UNFOLLOW dialog.
                 if(item == 0){
-                    MyProgressDialog.showProgress(a().n());
+                    MyProgressDialog.showProgress(getBaseActivity().getActivity());
                     // The media load feeds its user ids into refreshLikers. The list is reloaded
                     // whatever success value comes back.
                     UnfollowService.loadMedia(UserContext.getInstance().getCurrentUser(), (userIds ) ->  handleUnfollowList(userIds));
@@ -452,8 +454,8 @@ public class FollowListFragment extends BaseListFragment {
                 }
             }
         });
-        builder.b();
-        builder.c();
+        builder.create();
+        builder.show();
 
     }
 
@@ -461,20 +463,20 @@ public class FollowListFragment extends BaseListFragment {
         showMassUnfollowDialog(MassUnfollowDialog.MassUnfollowType.UNFOLLOW);
     }
     private void showMassUnfollowDialog(MassUnfollowDialog.MassUnfollowType unfollowType){
-        // When adapter.a() is 0, a message is shown instead of the dialog.
-        if ( adapter.a() == 0)
-            a().b(a().getString(R.string.mass_unfollow_nodata));
+        // When adapter.getItemCount() is 0, a message is shown instead of the dialog.
+        if ( adapter.getItemCount() == 0)
+            AppUtils.showMessage(getBaseActivity().getString(R.string.mass_unfollow_nodata), R.drawable.cross_2, getBaseActivity());
         else {
-            MassUnfollowDialog unfollowDialog = new MassUnfollowDialog(a(), listType, adapter.a(), unfollowType);
+            MassUnfollowDialog unfollowDialog = new MassUnfollowDialog(getBaseActivity(), listType, adapter.getItemCount(), unfollowType);
             unfollowDialog.initViews();
             unfollowDialog.show();
         }
     }
     final void openBlockDialog(){
-        if (adapter.a() == 0) {
-            a().b(a(R.string.block_list_empty));
+        if (adapter.getItemCount() == 0) {
+            AppUtils.showMessage(getString(R.string.block_list_empty), R.drawable.cross_2, getBaseActivity());
         } else {
-            MassUnfollowDialog massBlockDialog = new MassUnfollowDialog(a(), listType, adapter.a(), MassUnfollowDialog.MassUnfollowType.BLOCK);
+            MassUnfollowDialog massBlockDialog = new MassUnfollowDialog(getBaseActivity(), listType, adapter.getItemCount(), MassUnfollowDialog.MassUnfollowType.BLOCK);
             massBlockDialog.initViews();
             massBlockDialog.show();
 
@@ -493,16 +495,16 @@ public class FollowListFragment extends BaseListFragment {
                 }
             }
         };
-        androidx.appcompat.app.b.a builder = new androidx.appcompat.app.b.a(a());
-        builder.b(R.string.refresh_likers_info)
-               .a(R.string.ok, dialogClickListener)
-               .c();
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getBaseActivity());
+        builder.setMessage(R.string.refresh_likers_info)
+               .setPositiveButton(R.string.ok, dialogClickListener)
+               .show();
     }
     final void openBlockUnblockDialog() {
-        if (adapter.a() == 0) {
-            a().b(a(R.string.block_list_empty));
+        if (adapter.getItemCount() == 0) {
+            AppUtils.showMessage(getString(R.string.block_list_empty), R.drawable.cross_2, getBaseActivity());
         } else {
-            MassUnfollowDialog massBlockUnblockDialog = new MassUnfollowDialog(a(), listType, adapter.a(), MassUnfollowDialog.MassUnfollowType.BLOCK_UNBLOCK);
+            MassUnfollowDialog massBlockUnblockDialog = new MassUnfollowDialog(getBaseActivity(), listType, adapter.getItemCount(), MassUnfollowDialog.MassUnfollowType.BLOCK_UNBLOCK);
             massBlockUnblockDialog.initViews();
             massBlockUnblockDialog.show();
         }
@@ -514,18 +516,18 @@ public class FollowListFragment extends BaseListFragment {
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
-                        MyProgressDialog.showProgress(a().n());
+                        MyProgressDialog.showProgress(getBaseActivity().getActivity());
                         // deleteAll runs off the main thread. Hiding the progress dialog is posted
                         // back to the UI thread.
                         Thread thread = new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                App.getInstance().getBusinessLayer().getNewUnfollowers().deleteAll(UserContext.getInstance().getCurrentUser());
+                                App.getInstance().getDatabase().cachedUserDao().clearUnfollowers(UserContext.getInstance().getCurrentUser());
                                 reloadData();
-                                a().runOnUiThread(new Runnable() {
+                                getBaseActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        MyProgressDialog.hideProgress(a().n());
+                                        MyProgressDialog.hideProgress(getBaseActivity().getActivity());
                                     }
                                 });
                             }
@@ -535,11 +537,11 @@ public class FollowListFragment extends BaseListFragment {
                 }
             }
         };
-        androidx.appcompat.app.b.a builder = new androidx.appcompat.app.b.a(a());
-        builder.b(R.string.delete_all_new_unfollowers)
-               .a(R.string.yes, dialogClickListener)
-               .b(R.string.cancel, dialogClickListener)
-               .c();
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getBaseActivity());
+        builder.setMessage(R.string.delete_all_new_unfollowers)
+               .setPositiveButton(R.string.yes, dialogClickListener)
+               .setNegativeButton(R.string.cancel, dialogClickListener)
+               .show();
     }
 
     public UserListAdapter getAdapter() {
@@ -550,25 +552,25 @@ public class FollowListFragment extends BaseListFragment {
      * The page size must be set before loadData so the load uses the current spinner choice.
      */
     public void reloadData() {
-        MyProgressDialog.showProgress(a().n());
+        MyProgressDialog.showProgress(getBaseActivity().getActivity());
         adapter.setPageSize(selectedPageSize());
         adapter.loadData(new DataLoadedCallback() {
             @Override
             public void onDataLoaded() {
                 // The load callback may come from a worker thread, so view updates are posted to
-                // the UI thread. They are dropped if w() no longer holds.
-                a().runOnUiThread(new Runnable() {
+                // the UI thread. They are dropped if isAdded() no longer holds.
+                getBaseActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (w()) {
-                            MyProgressDialog.hideProgress(a().n());
-                            adapter.c();
-                            updateCountText(adapter.a());
+                        if (isAdded()) {
+                            MyProgressDialog.hideProgress(getBaseActivity().getActivity());
+                            adapter.notifyDataSetChanged();
+                            updateCountText(adapter.getItemCount());
 
                             // An empty result shows a search-specific message while the search bar
                             // is open, with its own wording for type 3. Otherwise the generic
                             // no-data text is shown.
-                            if (adapter.a() == 0) {
+                            if (adapter.getItemCount() == 0) {
                                 emptyLayout.setVisibility(View.VISIBLE);
                                 if (searchLayout.getVisibility() == View.VISIBLE) {
                                     if (listType == 3)
@@ -598,24 +600,24 @@ public class FollowListFragment extends BaseListFragment {
     public void updateCountText(int count) {
 
         if (this.listType == 1) {
-            countText.setText(a(R.string.number_of_unfollowers, count));
+            countText.setText(getString(R.string.number_of_unfollowers, count));
 
         } else if (this.listType == 3) {
-            countText.setText(a(R.string.number_of_newunfollowers, count));
+            countText.setText(getString(R.string.number_of_newunfollowers, count));
 
         } else if (this.listType == 4) {
-            countText.setText(a(R.string.number_of_whitelist, count));
+            countText.setText(getString(R.string.number_of_whitelist, count));
 
         } else if (this.listType == 2) {
-            countText.setText(a(R.string.number_of_fans, count));
+            countText.setText(getString(R.string.number_of_fans, count));
 
         } else if (this.listType == 6) {
-            countText.setText(a(R.string.number_of_friends, count));
+            countText.setText(getString(R.string.number_of_friends, count));
         } else if (this.listType == 7) {
-            countText.setText(a(R.string.number_of_ghost_followers, count));
+            countText.setText(getString(R.string.number_of_ghost_followers, count));
 
         } else if (this.listType == 8) {
-            countText.setText(a(R.string.number_of_ghost_followings, count));
+            countText.setText(getString(R.string.number_of_ghost_followings, count));
         }
     }
     /**

@@ -1,0 +1,231 @@
+package com.evvirex.activities.homepage;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.view.View;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.evvirex.App;
+import com.evvirex.backgroundtasks.automation.ProcessForegroundService;
+import com.evvirex.fragments.FollowListFragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import appDataRoom.db.users.CachedUserDao;
+import followerchief.app.R;
+import followerchief.app.TestSupport;
+import privateAPI.models.appdata.UserInfo;
+import stubserver.StubServer;
+
+/** Jobs 5, 7 and 8: the home page's sync through the sync service, and the list pages. */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35)
+public class HomeListsTest {
+
+    private StubServer server;
+    private HomePageActivity home;
+    private final List<Boolean> ended = new ArrayList<>();
+    private CachedUserDao dao;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestSupport.startServer();
+        TestSupport.applyConfig();
+        assertNull(TestSupport.login("alice", "alice-pass"));
+        dao = App.getInstance().getDatabase().cachedUserDao();
+        LocalBroadcastManager.getInstance(App.getInstance()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                ended.add(intent.getBooleanExtra("stopped", false));
+            }
+        }, new IntentFilter("AYSNC_TASK_ENDED_BROADCAST"));
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void firstSyncAfterLoginFillsEveryList() throws Exception {
+        long before = System.currentTimeMillis();
+        openHome(true);
+        assertEquals(7, ((ViewPager) home.findViewById(R.id.pager)).getAdapter().getCount());
+        runStartedSync();
+        assertCounts(5, 5, 0, 0, 4, 9, 9);
+        assertEquals(home.getString(R.string.sync_progress, 9, 9), text(home.findViewById(R.id.tv_sync_progress)));
+        assertTrue(UserInfo.getInstance("1001").getLastRefreshTime() >= before);
+        assertEquals(home.getString(R.string.no_data), text(page(3).getView().findViewById(R.id.tv_no_data)));
+    }
+
+    @Test
+    public void accountChangeSyncsTheNewAccountAndCountChangeReloads() throws Exception {
+        openHome(false);
+        assertNull(shadowOf(App.getInstance()).getNextStartedService());
+        assertNull(TestSupport.login("bob", "bob-pass"));
+        assertEquals("1002", runStartedSync().getStringExtra("pk"));
+        assertEquals(home.getString(R.string.number_of_friends, 2), count(6));
+        assertEquals(home.getString(R.string.number_of_unfollowers, 1), count(1));
+        dao.deleteAll("1002");
+        LocalBroadcastManager.getInstance(App.getInstance()).sendBroadcast(new Intent("COUNT_CHANGE_BROADCAST"));
+        idle(700);
+        assertEquals(home.getString(R.string.number_of_friends, 0), count(6));
+    }
+
+    @Test
+    public void searchSortAndPageSize() throws Exception {
+        openHome(true);
+        runStartedSync();
+        FollowListFragment unfollowers = page(1);
+        View view = unfollowers.getView();
+        view.findViewById(R.id.iv_search).performClick();
+        TextView search = view.findViewById(R.id.et_search);
+        search.setText("ol");
+        idle(1100);
+        assertEquals(home.getString(R.string.number_of_unfollowers, 5), count(1));
+        search.setText("oli");
+        idle(1100);
+        assertEquals(home.getString(R.string.number_of_unfollowers, 1), count(1));
+        search.setText("zzz");
+        idle(1100);
+        assertEquals(home.getString(R.string.no_data_search), text(view.findViewById(R.id.tv_no_data)));
+        search.setText("");
+        idle(1100);
+        assertEquals(home.getString(R.string.number_of_unfollowers, 5), count(1));
+        assertEquals(View.GONE, view.findViewById(R.id.ly_nodata).getVisibility());
+
+        assertEquals("niaj", firstUsername(view));
+        view.findViewById(R.id.iv_sorty_by).performClick();
+        idle(100);
+        assertEquals("sybil", firstUsername(view));
+
+        ((Spinner) page(7).getView().findViewById(R.id.spinner)).setSelection(0);
+        idle(100);
+        assertEquals(home.getString(R.string.number_of_ghost_followers, 5), count(7));
+    }
+
+    @Test
+    public void secondSyncShowsNewUnfollowersWhichDeleteAllClears() throws Exception {
+        openHome(true);
+        runStartedSync();
+        long unchanged = dao.getUser("1001", "2009").changeTime;
+        server.unfollow("2005", "1001");
+        server.unfollow("2006", "1001");
+        home.findViewById(R.id.bt_refresh).performClick();
+        runStartedSync();
+        assertCounts(5, 3, 2, 0, 4, 7, 9);
+        assertEquals(unchanged, (long) dao.getUser("1001", "2009").changeTime);
+
+        server.follow("2005", "1001");
+        home.findViewById(R.id.bt_refresh).performClick();
+        runStartedSync();
+        assertEquals(home.getString(R.string.number_of_newunfollowers, 1), count(3));
+
+        page(3).getView().findViewById(R.id.iv_delete).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.idleUntil(() -> count(3).equals(home.getString(R.string.number_of_newunfollowers, 0)));
+        assertTrue(dao.getUnfollowers("1001").isEmpty());
+    }
+
+    @Test
+    public void syncCutShortWritesNothingAndSendsStopped() throws Exception {
+        server.setFailing(true);
+        openHome(true);
+        runStartedSync();
+        assertTrue(!ended.isEmpty() && !ended.contains(false));
+        assertTrue(dao.getUsers("1001").isEmpty());
+
+        server.setFailing(false);
+        ended.clear();
+        home.findViewById(R.id.bt_refresh).performClick();
+        ServiceController<ProcessForegroundService> service = Robolectric.buildService(ProcessForegroundService.class,
+                shadowOf(App.getInstance()).getNextStartedService()).create().startCommand(0, 1);
+        service.destroy();
+        for (int i = 0; i < 50; i++) {
+            idle(20);
+            Thread.sleep(20);
+        }
+        assertEquals(List.of(true), ended);
+        assertTrue(dao.getUsers("1001").isEmpty());
+    }
+
+    private void openHome(boolean newUser) {
+        Intent intent = new Intent(App.getInstance(), HomePageActivity.class).putExtra("newUser", newUser);
+        home = Robolectric.buildActivity(HomePageActivity.class, intent).setup().get();
+        idle(100);
+    }
+
+    /** Runs the sync service the app started until it stops itself; returns its intent. */
+    private Intent runStartedSync() throws InterruptedException {
+        Intent intent = shadowOf(App.getInstance()).getNextStartedService();
+        ServiceController<ProcessForegroundService> service = Robolectric.buildService(ProcessForegroundService.class, intent).create().startCommand(0, 1);
+        TestSupport.idleUntil(() -> shadowOf(service.get()).isStoppedBySelf());
+        service.destroy();
+        idle(100);
+        return intent;
+    }
+
+    private void assertCounts(int... counts) {
+        int[] types = {1, 2, 3, 4, 6, 7, 8};
+        int[] texts = {R.string.number_of_unfollowers, R.string.number_of_fans, R.string.number_of_newunfollowers,
+                R.string.number_of_whitelist, R.string.number_of_friends, R.string.number_of_ghost_followers,
+                R.string.number_of_ghost_followings};
+        for (int i = 0; i < types.length; i++) {
+            assertEquals(home.getString(texts[i], counts[i]), count(types[i]));
+        }
+    }
+
+    private FollowListFragment page(int type) {
+        for (Fragment fragment : home.getSupportFragmentManager().getFragments()) {
+            if (((FollowListFragment) fragment).listType == type) {
+                return (FollowListFragment) fragment;
+            }
+        }
+        throw new AssertionError("no page " + type);
+    }
+
+    private String count(int type) {
+        return text(page(type).getView().findViewById(R.id.number_of_items));
+    }
+
+    private static String firstUsername(View page) {
+        RecyclerView list = page.findViewById(R.id.rv_users);
+        return text(list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.user_name));
+    }
+
+    private static String text(View view) {
+        return ((TextView) view).getText().toString();
+    }
+
+    private static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+}
