@@ -87,16 +87,20 @@ public class HomeListsTest {
     }
 
     @Test
-    public void accountChangeSyncsTheNewAccountAndCountChangeReloads() throws Exception {
+    public void accountChangeSyncsTheNewAccountAndBroadcastsReload() throws Exception {
         openHome(false);
         assertNull(shadowOf(App.getInstance()).getNextStartedService());
         assertNull(TestSupport.login("bob", "bob-pass"));
         assertEquals("1002", runStartedSync().getStringExtra("pk"));
         assertEquals(home.getString(R.string.number_of_friends, 2), count(6));
         assertEquals(home.getString(R.string.number_of_unfollowers, 1), count(1));
+        dao.deleteUser("1002", "2001");
+        LocalBroadcastManager.getInstance(App.getInstance()).sendBroadcast(new Intent("MASS_UNFOLLOW_BROADCAST"));
+        idle(700);
+        assertEquals(home.getString(R.string.number_of_friends, 1), count(6));
         dao.deleteAll("1002");
         LocalBroadcastManager.getInstance(App.getInstance()).sendBroadcast(new Intent("COUNT_CHANGE_BROADCAST"));
-        idle(700);
+        idle(100);
         assertEquals(home.getString(R.string.number_of_friends, 0), count(6));
     }
 
@@ -104,8 +108,7 @@ public class HomeListsTest {
     public void searchSortAndPageSize() throws Exception {
         openHome(true);
         runStartedSync();
-        FollowListFragment unfollowers = page(1);
-        View view = unfollowers.getView();
+        View view = page(1).getView();
         view.findViewById(R.id.iv_search).performClick();
         TextView search = view.findViewById(R.id.et_search);
         search.setText("ol");
