@@ -15,8 +15,12 @@ import privateAPI.models.output.MediaOutput;
 
 public class UnfollowService {
 
+    /**
+     * Runs after a sync's merge: an unfollower who follows again leaves the new unfollowers list.
+     */
     public static void update(String pk, CompletionCallback callback) {
-        // TODO(issue 4)
+        com.evvirex.App.getInstance().getDatabase().cachedUserDao().clearRefollowers(pk);
+        callback.onComplete();
     }
 
     /**

@@ -29,19 +29,27 @@ public class HistoryFragment extends BaseListFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        account = UserContext.getInstance().getCurrentUser();
-        adapter = new HistoryAdapter(getBaseActivity(), new ArrayList<>(), account, SOURCE_TYPE, this);
         RecyclerView list = new RecyclerView(inflater.getContext());
         list.setHasFixedSize(true);
         list.setLayoutManager(new LinearLayoutManager(inflater.getContext()));
-        list.setAdapter(adapter);
         return list;
     }
 
-    // The newest page is read on every return and merged into what is shown.
     @Override
     public void onResume() {
         super.onResume();
+        reload();
+    }
+
+    /**
+     * Reads the newest page and merges it into what is shown; after an account change the list starts anew.
+     */
+    public void reload() {
+        if (adapter == null || !UserContext.getInstance().getCurrentUser().equals(account)) {
+            account = UserContext.getInstance().getCurrentUser();
+            adapter = new HistoryAdapter(getBaseActivity(), new ArrayList<>(), account, SOURCE_TYPE, this);
+            ((RecyclerView) getView()).setAdapter(adapter);
+        }
         adapter.mergeEntries(App.getInstance().getDatabase().historyDao().getOlderEntries(account, SOURCE_TYPE,
                 AutomationScheduler.mapSourceType(SOURCE_TYPE), Long.MAX_VALUE, 30));
         adapter.notifyDataSetChanged();
