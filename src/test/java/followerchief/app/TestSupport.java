@@ -2,6 +2,8 @@ package followerchief.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.android.volley.VolleyError;
@@ -76,5 +78,11 @@ public final class TestSupport {
         });
         idleUntil(() -> result.get() != null);
         return result.get() instanceof VolleyError ? (VolleyError) result.get() : null;
+    }
+
+    /** Waits for the next activity the given one starts, and takes it. */
+    public static Intent nextStarted(Activity activity) throws InterruptedException {
+        idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        return shadowOf(activity).getNextStartedActivity();
     }
 }

@@ -1,0 +1,34 @@
+package com.evvirex;
+
+import androidx.work.impl.WorkManagerImpl;
+
+import java.lang.reflect.Field;
+import java.util.Map;
+
+import privateAPI.models.appdata.UserContext;
+import privateAPI.models.appdata.UserInfo;
+
+/**
+ * Robolectric runs this in place of App ("Test" + the manifest's application class). Each test gets a new App in
+ * the same JVM, but statics outlive it: WorkManager would refuse a second initialisation, and stored accounts would
+ * leak into the next test. They are let go first, as in a new process.
+ */
+public class TestApp extends App {
+
+    @Override
+    public void onCreate() {
+        try {
+            for (Field field : new Field[]{WorkManagerImpl.class.getDeclaredField("sDelegatedInstance"),
+                    WorkManagerImpl.class.getDeclaredField("sDefaultInstance"), UserContext.class.getDeclaredField("instance")}) {
+                field.setAccessible(true);
+                field.set(null, null);
+            }
+            Field infos = UserInfo.class.getDeclaredField("instances");
+            infos.setAccessible(true);
+            ((Map<?, ?>) infos.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        super.onCreate();
+    }
+}
