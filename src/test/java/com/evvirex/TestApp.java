@@ -9,9 +9,8 @@ import privateAPI.models.appdata.UserContext;
 import privateAPI.models.appdata.UserInfo;
 
 /**
- * Robolectric runs this in place of App ("Test" + the manifest's application class). Each test gets a new App in
- * the same JVM, but statics outlive it: WorkManager would refuse a second initialisation, and stored accounts would
- * leak into the next test. They are let go first, as in a new process.
+ * Robolectric runs this in place of App ("Test" + its name). Tests share one JVM, so the statics a new process would
+ * not have (WorkManager's instance, the stored accounts) are let go before each test's App starts.
  */
 public class TestApp extends App {
 

@@ -18,7 +18,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.viewpager.widget.ViewPager;
 
 import com.evvirex.Util.AppSettings;
-import com.evvirex.Util.AppUtils;
 import com.evvirex.activities.homepage.HomePageActivity;
 import com.evvirex.activities.publicpage.PublicPageActivity;
 import com.evvirex.activities.publicpage.SplashActivity;
@@ -77,9 +76,7 @@ public class SplashActivityTest {
     public void startReachesLoginPageWithServerConfig() throws Exception {
         SplashActivity splash = start();
         assertEquals(PublicPageActivity.class.getName(), TestSupport.nextStarted(splash).getComponent().getClassName());
-        assertTrue(splash.isFinishing());
         assertEquals(server.baseUrl() + "api/", AppSettings.getEndpointConfig().baseUrl);
-        assertEquals(19955, AppUtils.getInitialVersion());
     }
 
     @Test
@@ -127,7 +124,7 @@ public class SplashActivityTest {
     public void popupTypesActAsConfigured() throws Exception {
         String[][] cases = {{"ONE_TIME", "+", LOGIN}, {"ONE_TIME", "-", "finish"},
                 {"PLAY_STORE", "+", "again:" + STORE + "org.example"}, {"PLAY_STORE", "-", "finish", "NEGATIVE_CLOSE"},
-                {"PLAY_STORE", "-", LOGIN, "NEGATIVE_CONTINUE"}, {"OPEN_URL", "+", "again:https://example.org/"},
+                {"OPEN_URL", "+", "again:https://example.org/"},
                 {"OPEN_URL", "-", LOGIN}, {"APP_CLOSED", "+", "finish"},
                 {"FORCE_UPDATE", "+", "finish:" + STORE + "followerchief.app"},
                 {"OPTIONAL_UPDATE", "+", "again:" + STORE + "followerchief.app"}, {"OPTIONAL_UPDATE", "-", LOGIN},

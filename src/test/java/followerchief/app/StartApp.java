@@ -25,9 +25,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * Starts the app as the launcher does, against the stub server, follows each screen it opens and saves it under
- * target/screenshots/; stops at the login page, or with -Dstart.user/-Dstart.password signs in there and goes on
- * to the home page. Run: mvn -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
+ * The start (see README.md): the app from its launcher against the stub server, one PNG per screen in target/screenshots/.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
