@@ -2,6 +2,8 @@ package followerchief.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -95,5 +97,11 @@ public final class TestSupport {
     public static void syncLists(String pk) throws InterruptedException {
         new FollowersSync(pk, new Handler(Looper.getMainLooper()), false, null, null).start();
         idleUntil(() -> !App.getInstance().getDatabase().cachedUserDao().getUsers(pk).isEmpty());
+    }
+
+    /** Waits for the next activity the given one starts, and takes it. */
+    public static Intent nextStarted(Activity activity) throws InterruptedException {
+        idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        return shadowOf(activity).getNextStartedActivity();
     }
 }
