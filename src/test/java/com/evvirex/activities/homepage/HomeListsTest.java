@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -12,6 +13,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.view.View;
+import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -22,7 +24,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.evvirex.App;
+import com.evvirex.CustomView.MassUnfollowDialog;
 import com.evvirex.backgroundtasks.automation.ProcessForegroundService;
+import com.evvirex.backgroundtasks.services.MassUnfollowForegroundService;
 import com.evvirex.fragments.FollowListFragment;
 
 import org.junit.After;
@@ -45,7 +49,7 @@ import followerchief.app.TestSupport;
 import privateAPI.models.appdata.UserInfo;
 import stubserver.StubServer;
 
-/** Jobs 5, 7 and 8: the home page's sync through the sync service, and the list pages. */
+/** Jobs 5, 7, 8 and 10: the home page's sync through the sync service, and the list pages. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class HomeListsTest {
@@ -178,6 +182,35 @@ public class HomeListsTest {
         }
         assertEquals(List.of(true), ended);
         assertTrue(dao.getUsers("1001").isEmpty());
+    }
+
+    @Test
+    public void ghostQuickActionsRefreshLikersThenBlock() throws Exception {
+        openHome(true);
+        runStartedSync();
+        assertEquals(home.getString(R.string.number_of_ghost_followers, 9), count(7));
+        page(7).getView().findViewById(R.id.mass_unfollow).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        TestSupport.idleUntil(() -> count(7).equals(home.getString(R.string.number_of_ghost_followers, 4)));
+
+        page(7).getView().findViewById(R.id.mass_unfollow).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        Dialog mass = ShadowDialog.getLatestDialog();
+        assertEquals(4, ((SeekBar) mass.findViewById(R.id.seekBar1)).getMax());
+        ((SeekBar) mass.findViewById(R.id.seekBar1)).setProgress(4);
+        mass.findViewById(R.id.mass_unfollow_).performClick();
+        TestSupport.idleUntil(() -> shadowOf(home).peekNextStartedService() != null);
+        Intent intent = shadowOf(home).getNextStartedService();
+        assertEquals(7, intent.getIntExtra("mode", 0));
+        assertEquals(MassUnfollowDialog.MassUnfollowType.BLOCK, intent.getSerializableExtra("type"));
+        ServiceController<MassUnfollowForegroundService> service =
+                Robolectric.buildService(MassUnfollowForegroundService.class, intent).create().startCommand(0, 1);
+        TestSupport.tickUntil(() -> shadowOf(service.get()).isStoppedBySelf());
+        service.destroy();
+        // all four ghosts (2004, 2007, 2008, bob), and none of the followers who liked
+        for (String pk : new String[]{"1002", "2001", "2002", "2003", "2004", "2005", "2006", "2007", "2008"}) {
+            assertEquals(pk, !"2001 2002 2003 2005 2006".contains(pk), server.isBlocking("1001", pk));
+        }
     }
 
     private void openHome(boolean newUser) {
