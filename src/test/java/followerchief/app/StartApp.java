@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.evvirex.activities.homepage.HomePageActivity;
+import com.evvirex.backgroundtasks.automation.ProcessForegroundService;
 import com.evvirex.activities.publicpage.PublicPageActivity;
 
 import org.junit.Test;
@@ -41,6 +42,12 @@ public class StartApp {
         for (int screen = 1; ; screen++) {
             Activity activity = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
                     .asSubclass(Activity.class), intent).setup().get();
+            Intent service = shadowOf(activity.getApplication()).getNextStartedService();
+            if (service != null) {
+                // The services the screen starts run too (the home page's first sync), as the system would run them.
+                ProcessForegroundService sync = Robolectric.buildService(ProcessForegroundService.class, service).create().startCommand(0, 1).get();
+                TestSupport.idleUntil(() -> shadowOf(sync).isStoppedBySelf());
+            }
             save(activity, screen);
             if (activity instanceof HomePageActivity || activity instanceof PublicPageActivity && user == null) {
                 return;

@@ -167,7 +167,9 @@ public class HomeListsTest {
         server.setFailing(true);
         openHome(true);
         runStartedSync();
-        assertTrue(!ended.isEmpty() && !ended.contains(false));
+        // Each of the two fetch chains ends on its last failed retry with a stopped broadcast.
+        TestSupport.idleUntil(() -> ended.size() == 2);
+        assertEquals(List.of(true, true), ended);
         assertTrue(dao.getUsers("1001").isEmpty());
 
         server.setFailing(false);
