@@ -45,6 +45,12 @@ public class LoginHelper {
      * Signs a stored account in again with its sign-in data.
      */
     public static void loginWithUser(String userId, boolean autoLogin, SignatureData signatureData, boolean relogin, ChallengeCallback callback) {
+        if (signatureData == null || AppUtils.isNullOrEmpty(signatureData.getPassword())) {
+            // An account signed in on the web page keeps no password: its session is checked instead.
+            AccountApiService.getInstance().getUserInfo(userId, userId,
+                    output -> loginWithUser(output.getUser(), autoLogin, signatureData, callback), callback::onError);
+            return;
+        }
         login(signatureData, autoLogin, callback);
     }
 

@@ -34,6 +34,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import privateAPI.models.appdata.UserInfo;
 import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -83,6 +84,10 @@ public class SplashActivityTest {
     public void storedAccountIsReloggedAndLandsOnHome() throws Exception {
         TestSupport.applyConfig();
         assertNull(TestSupport.login("alice", "alice-pass"));
+        // bob, the current account, signed in on the web page: no password is kept, his session is checked.
+        assertNull(TestSupport.login("bob", "bob-pass"));
+        UserInfo.getInstance("1002").setSignatureData(null);
+        UserInfo.cache("1002");
         server.setConfig("force_user_refresh", "Y");
         Intent home = TestSupport.nextStarted(start());
         assertEquals(HomePageActivity.class.getName(), home.getComponent().getClassName());
