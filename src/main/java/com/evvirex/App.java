@@ -9,11 +9,14 @@ import android.os.Build;
 import androidx.work.Configuration;
 import androidx.work.WorkManager;
 
+import com.evvirex.Util.AppSettings;
+import com.evvirex.backgroundtasks.automation.AutomationScheduler;
 import com.evvirex.backgroundtasks.jobs.DailyJobWorker;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import appDataRoom.db.AppDatabase;
 import followerchief.app.R;
+import privateAPI.services.AccountApiService;
 
 /**
  * The application: holds the remote configuration, the database, and starts what the system would
@@ -49,6 +52,12 @@ public class App extends Application {
 
         configFetcher = FirebaseRemoteConfig.getInstance();
         configFetcher.setDefaultsAsync(R.xml.remote_config_defaults);
+        // Work started without the splash screen (the background jobs) uses the last fetched configuration.
+        AccountApiService.setEndpointConfig(AppSettings.getEndpointConfig());
+        AccountApiService.setHeaderConfig(AppSettings.getHeaderConfig());
+        AccountApiService.setSigningConfig(AppSettings.getSigningConfig());
+        AccountApiService.setRequestConfig(AppSettings.getRequestConfig());
+        AutomationScheduler.setAutomationConfig(AppSettings.getAutomationConfig());
 
         WorkManager.initialize(this, new Configuration.Builder().setDefaultProcessName(getPackageName()).build());
         DailyJobWorker.scheduleDailyJob();

@@ -6,7 +6,7 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.HttpHeaderParser;
-import com.google.gson.Gson;
+import com.evvirex.Util.AppUtils;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -19,7 +19,6 @@ import java.util.Map;
  * is not "ok", or a non-2xx answer, becomes a MyVolleyError.
  */
 public class GsonRequest<T> extends Request<T> {
-    private static final Gson gson = new Gson();
 
     private final Class<T> type;
     private final String body;
@@ -59,7 +58,7 @@ public class GsonRequest<T> extends Request<T> {
             if (status == null || status.isJsonNull() || !"ok".equals(status.getAsString())) {
                 return Response.error(MyVolleyError.fromResponse(response));
             }
-            return Response.success(gson.fromJson(json, type), HttpHeaderParser.parseCacheHeaders(response));
+            return Response.success(AppUtils.jsonMapper.fromJson(json, type), HttpHeaderParser.parseCacheHeaders(response));
         } catch (Exception e) {
             return Response.error(new ParseError(e));
         }

@@ -4,6 +4,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.work.impl.WorkManagerImpl;
 
 import com.evvirex.App;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import privateAPI.models.appdata.UserContext;
 import privateAPI.models.appdata.UserInfo;
@@ -23,6 +24,7 @@ public class TestApp extends App {
             clear(LocalBroadcastManager.class, "mInstance");
             clear(UserContext.class, "instance");
             clear(UserInfo.class, "instances");
+            clear(FirebaseRemoteConfig.class, "instance");
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

@@ -53,11 +53,7 @@ public class AppUtils {
     }
 
     public static void openPlayStore(Activity activity, String packageName) {
-        try {
-            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
-        } catch (ActivityNotFoundException e) {
-            openUrl(activity, "https://play.google.com/store/apps/details?id=" + packageName);
-        }
+        openUrl(activity, "market://details?id=" + packageName);
     }
 
     public static void openUrl(Activity activity, String url) {

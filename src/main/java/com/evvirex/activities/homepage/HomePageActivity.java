@@ -116,6 +116,8 @@ public class HomePageActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(reloadReceiver);
+        // Removing the last account closes this page while the accounts dialog is still open.
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(userAddedReceiver);
         super.onDestroy();
     }
 

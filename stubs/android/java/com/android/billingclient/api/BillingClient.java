@@ -10,17 +10,14 @@ import java.util.List;
 
 public class BillingClient {
     private static final List<Purchase> testPurchases = new ArrayList<>();
-    private final PurchasesUpdatedListener listener;
     private boolean ready;
 
     public static final class BillingResponse {
-        public static final int SERVICE_DISCONNECTED = -1;
         public static final int OK = 0;
     }
 
     public static final class SkuType {
         public static final String INAPP = "inapp";
-        public static final String SUBS = "subs";
     }
 
     public static final class Builder {
@@ -36,12 +33,11 @@ public class BillingClient {
 
         public BillingClient build() {
             if (listener == null) throw new IllegalArgumentException("Please provide a valid listener for purchases updates.");
-            return new BillingClient(listener);
+            return new BillingClient();
         }
     }
 
-    private BillingClient(PurchasesUpdatedListener listener) {
-        this.listener = listener;
+    private BillingClient() {
     }
 
     public static Builder newBuilder(Context context) {
@@ -65,9 +61,9 @@ public class BillingClient {
 
     /** The purchases a test added (of any type); none otherwise. */
     public Purchase.PurchasesResult queryPurchases(String skuType) {
-        if (!isReady()) return new Purchase.PurchasesResult(BillingResponse.SERVICE_DISCONNECTED, null);
+        if (!isReady()) return new Purchase.PurchasesResult(null);
         synchronized (testPurchases) {
-            return new Purchase.PurchasesResult(BillingResponse.OK, new ArrayList<>(testPurchases));
+            return new Purchase.PurchasesResult(new ArrayList<>(testPurchases));
         }
     }
 

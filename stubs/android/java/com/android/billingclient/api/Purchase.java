@@ -2,12 +2,9 @@
 package com.android.billingclient.api;
 
 import java.util.List;
-import java.util.UUID;
 
 public class Purchase {
     private final String sku;
-    private final String purchaseToken = UUID.randomUUID().toString();
-    private final String orderId = "GPA." + purchaseToken.substring(0, 8);
 
     public Purchase(String sku) {
         this.sku = sku;
@@ -17,25 +14,11 @@ public class Purchase {
         return sku;
     }
 
-    public String getOrderId() {
-        return orderId;
-    }
-
-    public String getPurchaseToken() {
-        return purchaseToken;
-    }
-
     public static class PurchasesResult {
-        private final int responseCode;
         private final List<Purchase> purchasesList;
 
-        PurchasesResult(int responseCode, List<Purchase> purchasesList) {
-            this.responseCode = responseCode;
+        PurchasesResult(List<Purchase> purchasesList) {
             this.purchasesList = purchasesList;
-        }
-
-        public int getResponseCode() {
-            return responseCode;
         }
 
         public List<Purchase> getPurchasesList() {

@@ -1,18 +1,22 @@
 // Stand-in for Firebase Remote Config (com.google.firebase:firebase-config is not served here), with only the members
 // the app calls. Values come from the URL in the system property "remote.config.url" (a flat JSON object of string
 // values); when it is unset or unreachable the fetch task fails and the defaults stay, as the real one does offline.
+// As the real one, it keeps the activated values for the next start of the process (shared preferences).
 // The real library takes its Context from FirebaseApp (started by a manifest provider); this one takes the running
 // Application from ActivityThread.currentApplication(), so callers keep the real no-argument getInstance().
 package com.google.firebase.remoteconfig;
 
 import android.app.ActivityThread;
+import android.content.SharedPreferences;
 import android.content.res.XmlResourceParser;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.TaskCompletionSource;
 import com.google.android.gms.tasks.Tasks;
+import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
+import com.google.gson.reflect.TypeToken;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -24,11 +28,20 @@ import java.util.Map;
 public class FirebaseRemoteConfig {
     private static FirebaseRemoteConfig instance;
     private final Map<String, String> defaults = new HashMap<>();
-    private volatile Map<String, String> active = new HashMap<>();
+    private volatile Map<String, String> active;
 
     public static synchronized FirebaseRemoteConfig getInstance() {
         if (instance == null) instance = new FirebaseRemoteConfig();
         return instance;
+    }
+
+    private FirebaseRemoteConfig() {
+        String saved = stored().getString("active", null);
+        active = saved == null ? new HashMap<>() : new Gson().fromJson(saved, new TypeToken<Map<String, String>>() {}.getType());
+    }
+
+    private static SharedPreferences stored() {
+        return ActivityThread.currentApplication().getSharedPreferences("remote_config", 0);
     }
 
     /** Reads a res/xml file of &lt;defaultsMap&gt;&lt;entry&gt;&lt;key/&gt;&lt;value/&gt;&lt;/entry&gt;... into the defaults. */
@@ -75,6 +88,7 @@ public class FirebaseRemoteConfig {
                 }
                 boolean changed = !fetched.equals(active);
                 active = fetched;
+                stored().edit().putString("active", new Gson().toJson(fetched)).apply();
                 source.setResult(changed);
             } catch (Exception e) {
                 source.setException(e);
@@ -97,13 +111,5 @@ public class FirebaseRemoteConfig {
     public boolean getBoolean(String key) {
         String value = getString(key).trim().toLowerCase();
         return value.equals("true") || value.equals("1") || value.equals("yes") || value.equals("on");
-    }
-
-    public long getLong(String key) {
-        try {
-            return Long.parseLong(getString(key).trim());
-        } catch (NumberFormatException e) {
-            return 0L;
-        }
     }
 }
