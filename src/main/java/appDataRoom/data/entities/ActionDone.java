@@ -33,8 +33,8 @@ public class ActionDone {
             entry.location = new HistoryEntry.Location();
             entry.location.name = tagValue;
         } else if (tagType == 60 || tagType == 70) {
-            entry.targetUser = new HistoryEntry.TargetUser();
-            entry.targetUser.pk = tagValue;
+            entry.targetUser = new HistoryEntry.User();
+            entry.targetUser.id = tagValue;
             entry.targetUser.username = tagValue;
         }
         return entry;

@@ -45,7 +45,7 @@ public class HistoryEntry {
     @Embedded(prefix = "location_")
     public Location location;
     @Embedded(prefix = "target_")
-    public TargetUser targetUser;
+    public User targetUser;
     @Embedded(prefix = "user_")
     public User user;
     @Embedded(prefix = "media_")
@@ -86,20 +86,6 @@ public class HistoryEntry {
 
         public String getAddress() {
             return address;
-        }
-    }
-
-    public static class TargetUser {
-        public String pk;
-        public String username;
-        public String profilePicUrl;
-
-        public String getUsername() {
-            return username;
-        }
-
-        public String getProfilePicUrl() {
-            return profilePicUrl;
         }
     }
 

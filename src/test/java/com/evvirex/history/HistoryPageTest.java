@@ -101,7 +101,7 @@ public class HistoryPageTest {
         rows.get(2).location.address = "1 Main St";
         rows.get(3).subType = 10;
         for (int i = 3; i <= 4; i++) {
-            rows.get(i).targetUser = new HistoryEntry.TargetUser();
+            rows.get(i).targetUser = new HistoryEntry.User();
             rows.get(i).targetUser.username = "erin";
         }
         // A comment on a liked media by a followed user: both lookups answer yes.
