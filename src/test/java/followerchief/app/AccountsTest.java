@@ -36,6 +36,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -102,13 +104,28 @@ public class AccountsTest {
         TestSupport.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof ChallengeDialog);
         Dialog dialog = ShadowDialog.getLatestDialog();
         RadioGroup methods = dialog.findViewById(R.id.radio_group);
+        assertReadable(dialog);
         dialog.findViewById(R.id.bt_next).performClick();
         TestSupport.idleUntil(() -> methods.getChildCount() == 2);
+        assertReadable(dialog);
         assertEquals(100, methods.getCheckedRadioButtonId());
         methods.check(method);
         dialog.findViewById(R.id.bt_next).performClick();
         TestSupport.idleUntil(() -> dialog.findViewById(R.id.ly_code).getVisibility() == View.VISIBLE);
+        assertReadable(dialog);
         return dialog;
+    }
+
+    /** The step's texts show whole: the header beside the close icon, the explanation in two lines, each choice in one. */
+    private static void assertReadable(Dialog dialog) {
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView header = dialog.findViewById(R.id.top_header);
+        assertTrue(header.getRight() <= dialog.findViewById(R.id.iv_close).getLeft());
+        assertTrue(header.getLineCount() <= 2 && ((TextView) dialog.findViewById(R.id.tv_explanation)).getLineCount() <= 2);
+        RadioGroup methods = dialog.findViewById(R.id.radio_group);
+        for (int i = 0; i < methods.getChildCount(); i++) {
+            assertEquals(1, ((TextView) methods.getChildAt(i)).getLineCount());
+        }
     }
 
     private static void submit(Dialog dialog, String code) {
@@ -117,6 +134,8 @@ public class AccountsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void challengedLoginByPhoneLandsHome() throws Exception {
         Dialog dialog = challengeAtCodeStep(false, 100);
         assertTrue(text(dialog.getWindow().getDecorView(), R.id.tv_explanation).contains("+******00"));

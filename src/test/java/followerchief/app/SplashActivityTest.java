@@ -11,6 +11,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -107,22 +108,32 @@ public class SplashActivityTest {
     }
 
     @Test
-    public void walkthroughShowsPagesOnceThenContinues() throws Exception {
-        server.setConfig("walkthrough_info", "{\"id\":7,\"models\":[{\"title\":\"One\",\"text\":\"a\"},{\"title\":\"Two\",\"text\":\"b\"}]}");
+    public void walkthroughOnAFreshInstallShowsPagesOnceThenContinues() throws Exception {
+        server.setConfig("walkthrough_info", "{\"id\":7,\"models\":[{\"title\":\"One\",\"text\":\"a\"},"
+                + "{\"title\":\"Two\",\"text\":\"b\"},{\"title\":\"Three\",\"text\":\"c\"}]}");
         SplashActivity splash = start();
         TestSupport.idleUntil(() -> shadowOf(splash).peekNextStartedActivity() != null);
         ShadowActivity.IntentForResult request = shadowOf(splash).getNextStartedActivityForResult();
+        assertEquals(request.intent, shadowOf(splash).getNextStartedActivity());
         WalkthroughActivity walk = Robolectric.buildActivity(WalkthroughActivity.class, request.intent).setup().get();
+        assertFalse(walk.isFinishing());
         Button skip = walk.findViewById(R.id.bt_skip);
-        assertEquals(2, ((LinearLayout) walk.findViewById(R.id.ly_dots)).getChildCount());
+        LinearLayout dots = walk.findViewById(R.id.ly_dots);
+        assertEquals(3, dots.getChildCount());
         assertEquals(walk.getString(R.string.skip), skip.getText().toString());
-        ((ViewPager) walk.findViewById(R.id.pager)).setCurrentItem(1);
+        ((ViewPager) walk.findViewById(R.id.pager)).setCurrentItem(2);
+        assertEquals(R.drawable.dot_black, shadowOf(((ImageView) dots.getChildAt(2)).getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.dot_gray, shadowOf(((ImageView) dots.getChildAt(0)).getDrawable()).getCreatedFromResId());
         assertEquals(walk.getString(R.string.done), skip.getText().toString());
         skip.performClick();
         assertTrue(walk.isFinishing());
         assertFalse(AppSettings.getWalkthroughInfo().showableAfterSplash());
         shadowOf(splash).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
+        // one login page, the splash's
         assertEquals(PublicPageActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(splash).getNextStartedActivity());
+        // a second start goes straight on to the login page
+        assertEquals(PublicPageActivity.class.getName(), TestSupport.nextStarted(start()).getComponent().getClassName());
     }
 
     @Test

@@ -6,9 +6,12 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.app.Dialog;
 import android.view.View;
 import android.widget.EditText;
 
+import com.evvirex.App;
+import com.evvirex.CustomView.ChallengeDialog;
 import com.evvirex.activities.homepage.HomePageActivity;
 import com.evvirex.backgroundtasks.automation.ProcessForegroundService;
 import com.evvirex.activities.publicpage.PublicPageActivity;
@@ -20,22 +23,25 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+
+import stubserver.StubServer;
 
 /**
  * The start (see README.md): the app from its launcher against the stub server, one PNG per screen in target/screenshots/.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = ShadowPlayServices.class)
+@Config(application = App.class, qualifiers = "w360dp-h640dp-xhdpi", shadows = ShadowPlayServices.class)
 public class StartApp {
 
     @Test
     public void start() throws Exception {
-        TestSupport.startServer();
+        StubServer server = TestSupport.startServer();
         String user = System.getProperty("start.user");
         String app = RuntimeEnvironment.getApplication().getPackageName();
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(app);
@@ -48,7 +54,7 @@ public class StartApp {
                 ProcessForegroundService sync = Robolectric.buildService(ProcessForegroundService.class, service).create().startCommand(0, 1).get();
                 TestSupport.idleUntil(() -> shadowOf(sync).isStoppedBySelf());
             }
-            save(activity, screen);
+            save(activity.getWindow().getDecorView(), screen + "-" + activity.getClass().getSimpleName());
             if (activity instanceof HomePageActivity || activity instanceof PublicPageActivity && user == null) {
                 return;
             }
@@ -57,7 +63,12 @@ public class StartApp {
                 ((EditText) activity.findViewById(R.id.Falcon_password)).setText(System.getProperty("start.password", ""));
                 activity.findViewById(R.id.bt_login).performClick();
                 Activity page = activity;
-                TestSupport.idleUntil(() -> shadowOf(page).peekNextStartedActivity() != null || ShadowToast.getTextOfLatestToast() != null);
+                TestSupport.idleUntil(() -> shadowOf(page).peekNextStartedActivity() != null || ShadowToast.getTextOfLatestToast() != null
+                        || ShadowDialog.getLatestDialog() instanceof ChallengeDialog);
+                if (ShadowDialog.getLatestDialog() instanceof ChallengeDialog) {
+                    answerChallenge(ShadowDialog.getLatestDialog(), server, user, screen);
+                    TestSupport.idleUntil(() -> shadowOf(page).peekNextStartedActivity() != null || ShadowToast.getTextOfLatestToast() != null);
+                }
                 if (shadowOf(page).peekNextStartedActivity() == null) {
                     System.out.println("login failed: " + ShadowToast.getTextOfLatestToast());
                     return;
@@ -67,12 +78,28 @@ public class StartApp {
         }
     }
 
-    private static void save(Activity activity, int screen) throws Exception {
+    /** Takes the challenge dialog through its steps (the phone, then the code the stub sent), one PNG a step. */
+    private static void answerChallenge(Dialog dialog, StubServer server, String user, int screen) throws Exception {
+        View view = dialog.getWindow().getDecorView();
+        for (int step = 1; step <= 3; step++) {
+            save(view, screen + "-challenge-" + step);
+            if (step == 3) {
+                ((EditText) view.findViewById(R.id.et_six_digit)).setText(server.lastCode(user));
+            }
+            int children = ((android.widget.RadioGroup) view.findViewById(R.id.radio_group)).getChildCount();
+            view.findViewById(R.id.bt_next).performClick();
+            int at = step;
+            TestSupport.idleUntil(() -> at == 1 ? ((android.widget.RadioGroup) view.findViewById(R.id.radio_group)).getChildCount() > children
+                    : at == 2 ? view.findViewById(R.id.ly_code).getVisibility() == View.VISIBLE : !dialog.isShowing());
+        }
+    }
+
+    private static void save(View view, String name) throws Exception {
         TestSupport.idleUntil(() -> true);
-        View root = activity.getWindow().getDecorView().getRootView();
+        View root = view.getRootView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
-        File file = new File("target/screenshots", screen + "-" + activity.getClass().getSimpleName() + ".png");
+        File file = new File("target/screenshots", name + ".png");
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);

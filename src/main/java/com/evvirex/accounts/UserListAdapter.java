@@ -108,7 +108,7 @@ public class UserListAdapter extends RecyclerView.Adapter<UserListAdapter.UserHo
             case 3:
                 return isSet(user.isUnfollower);
             case 6:
-                return follower && following;
+                return following;
             case 7:
                 return follower && !isSet(user.isLiker);
             case 8:

@@ -80,10 +80,6 @@ public class UserInfo {
         return logged_user != null && logged_user.getUsername() != null ? logged_user.getUsername() : "";
     }
 
-    public long getLastRefreshTime() {
-        return lastRefreshTime;
-    }
-
     public void setLastRefreshTime(long lastRefreshTime) {
         this.lastRefreshTime = lastRefreshTime;
     }

@@ -133,6 +133,11 @@ public class WalkthroughActivity extends BaseActivity {
     }
 
     @Override
+    protected boolean requiresLogin() {
+        return false;
+    }
+
+    @Override
     protected boolean shouldHideNavigation() {
         return false;
     }

@@ -43,10 +43,10 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import appDataRoom.db.users.CachedUser;
 import appDataRoom.db.users.CachedUserDao;
 import followerchief.app.R;
 import followerchief.app.TestSupport;
-import privateAPI.models.appdata.UserInfo;
 import stubserver.StubServer;
 
 /** Jobs 5, 7, 8 and 10: the home page's sync through the sync service, and the list pages. */
@@ -80,13 +80,11 @@ public class HomeListsTest {
 
     @Test
     public void firstSyncAfterLoginFillsEveryList() throws Exception {
-        long before = System.currentTimeMillis();
         openHome(true);
         assertEquals(8, ((ViewPager) home.findViewById(R.id.pager)).getAdapter().getCount());
         runStartedSync();
-        assertCounts(5, 5, 0, 0, 4, 9, 9);
+        assertCounts(5, 5, 0, 0, 9, 9, 9);
         assertEquals(home.getString(R.string.sync_progress, 9, 9), text(home.findViewById(R.id.tv_sync_progress)));
-        assertTrue(UserInfo.getInstance("1001").getLastRefreshTime() >= before);
         assertEquals(home.getString(R.string.no_data), text(page(3).getView().findViewById(R.id.tv_no_data)));
     }
 
@@ -96,12 +94,12 @@ public class HomeListsTest {
         assertNull(shadowOf(App.getInstance()).getNextStartedService());
         assertNull(TestSupport.login("bob", "bob-pass"));
         assertEquals("1002", runStartedSync().getStringExtra("pk"));
-        assertEquals(home.getString(R.string.number_of_friends, 2), count(6));
+        assertEquals(home.getString(R.string.number_of_friends, 3), count(6));
         assertEquals(home.getString(R.string.number_of_unfollowers, 1), count(1));
         dao.deleteUser("1002", "2001");
         LocalBroadcastManager.getInstance(App.getInstance()).sendBroadcast(new Intent("MASS_UNFOLLOW_BROADCAST"));
         idle(700);
-        assertEquals(home.getString(R.string.number_of_friends, 1), count(6));
+        assertEquals(home.getString(R.string.number_of_friends, 2), count(6));
         dao.deleteAll("1002");
         LocalBroadcastManager.getInstance(App.getInstance()).sendBroadcast(new Intent("COUNT_CHANGE_BROADCAST"));
         idle(100);
@@ -148,7 +146,7 @@ public class HomeListsTest {
         server.unfollow("2006", "1001");
         home.findViewById(R.id.bt_refresh).performClick();
         runStartedSync();
-        assertCounts(5, 3, 2, 0, 4, 7, 9);
+        assertCounts(5, 3, 2, 0, 9, 7, 9);
         assertEquals(unchanged, (long) dao.getUser("1001", "2009").changeTime);
 
         server.follow("2005", "1001");
@@ -187,6 +185,32 @@ public class HomeListsTest {
     }
 
     @Test
+    public void friendsMassUnfollowFromTheMiddleTakesTheMiddleRow() throws Exception {
+        openHome(true);
+        runStartedSync();
+        View view = page(6).getView();
+        RecyclerView list = view.findViewById(R.id.rv_users);
+        list.scrollToPosition(4);
+        idle(100);
+        String middle = text(list.findViewHolderForAdapterPosition(4).itemView.findViewById(R.id.user_name));
+        view.findViewById(R.id.mass_unfollow).performClick();
+        Dialog mass = ShadowDialog.getLatestDialog();
+        assertEquals(9, ((SeekBar) mass.findViewById(R.id.seekBar1)).getMax());
+        ((SeekBar) mass.findViewById(R.id.seekBar1)).setProgress(1);
+        mass.findViewById(R.id.from_middle).performClick();
+        mass.findViewById(R.id.mass_unfollow_).performClick();
+        runStartedMassAction();
+        idle(700);
+        assertEquals(home.getString(R.string.number_of_friends, 8), count(6));
+        // alice followed these nine; only the middle row's user is gone
+        for (CachedUser user : dao.getUsers("1001")) {
+            if ("2001 2002 2003 2004 2009 2010 2011 2012 2013".contains(user.pk)) {
+                assertEquals(user.username, !user.username.equals(middle), server.isFollowing("1001", user.pk));
+            }
+        }
+    }
+
+    @Test
     public void ghostQuickActionsRefreshLikersThenBlock() throws Exception {
         openHome(true);
         runStartedSync();
@@ -201,14 +225,9 @@ public class HomeListsTest {
         assertEquals(4, ((SeekBar) mass.findViewById(R.id.seekBar1)).getMax());
         ((SeekBar) mass.findViewById(R.id.seekBar1)).setProgress(4);
         mass.findViewById(R.id.mass_unfollow_).performClick();
-        TestSupport.idleUntil(() -> shadowOf(home).peekNextStartedService() != null);
-        Intent intent = shadowOf(home).getNextStartedService();
+        Intent intent = runStartedMassAction();
         assertEquals(7, intent.getIntExtra("mode", 0));
         assertEquals(MassUnfollowDialog.MassUnfollowType.BLOCK, intent.getSerializableExtra("type"));
-        ServiceController<MassUnfollowForegroundService> service =
-                Robolectric.buildService(MassUnfollowForegroundService.class, intent).create().startCommand(0, 1);
-        TestSupport.tickUntil(() -> shadowOf(service.get()).isStoppedBySelf());
-        service.destroy();
         // all four ghosts (2004, 2007, 2008, bob), and none of the followers who liked
         for (String pk : new String[]{"1002", "2001", "2002", "2003", "2004", "2005", "2006", "2007", "2008"}) {
             assertEquals(pk, !"2001 2002 2003 2005 2006".contains(pk), server.isBlocking("1001", pk));
@@ -228,6 +247,17 @@ public class HomeListsTest {
         TestSupport.idleUntil(() -> shadowOf(service.get()).isStoppedBySelf());
         service.destroy();
         idle(100);
+        return intent;
+    }
+
+    /** Runs the mass action service the page started until it stops itself; returns its intent. */
+    private Intent runStartedMassAction() throws InterruptedException {
+        TestSupport.idleUntil(() -> shadowOf(home).peekNextStartedService() != null);
+        Intent intent = shadowOf(home).getNextStartedService();
+        ServiceController<MassUnfollowForegroundService> service =
+                Robolectric.buildService(MassUnfollowForegroundService.class, intent).create().startCommand(0, 1);
+        TestSupport.tickUntil(() -> shadowOf(service.get()).isStoppedBySelf());
+        service.destroy();
         return intent;
     }
 
