@@ -125,8 +125,6 @@ public class StubServer implements HttpHandler {
                 Map<String, String> c = new LinkedHashMap<>(config);
                 c.put("endpoint_config", GSON.toJson(Map.of("baseUrl", baseUrl() + "api/", "webLoginUrl", baseUrl() + "login/")));
                 out = c;
-            } else if (s[0].equals("_outbox")) {
-                out = Map.of("codes", outbox.getOrDefault(q.get("username"), List.of()));
             } else {
                 page(ex, m, s, form(body));
                 return;
@@ -307,7 +305,7 @@ public class StubServer implements HttpHandler {
         return u;
     }
 
-    // --- tiny HTML pages for the web view: web login (sets cookie ds_user_id=<pk>), web challenge, and profile pictures
+    // --- tiny HTML pages for the web view: web login (sets cookie ds_user_id=<pk>), and web challenge
     private void page(HttpExchange ex, String m, String[] s, Map<String, String> f) throws IOException {
         String loginForm = "<form method=\"post\" action=\"submit\"><input name=\"username\" placeholder=\"username\">"
                 + "<input name=\"password\" type=\"password\" placeholder=\"password\"><button>Log in</button></form>";
@@ -328,15 +326,6 @@ public class StubServer implements HttpHandler {
                 send(ex, 200, "text/html", "<html><body>A code was sent to " + to + ".<br>" + codeForm + "</body></html>", null);
             } else if (s.length == 4 && s[0].equals("challenge") && s[3].equals("code") && m.equals("POST")) {
                 send(ex, 200, "text/html", "<html><body>Logged in.</body></html>", verify(s[2], f.get("security_code")));
-            } else if (s.length == 2 && s[0].equals("pic") && m.equals("GET")) {
-                java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB);
-                for (int i = 0; i < 64; i++) img.setRGB(i % 8, i / 8, 0x808080 | s[1].hashCode() & 0x7f7f7f);
-                java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
-                javax.imageio.ImageIO.write(img, "png", png);
-                ex.getResponseHeaders().set("Content-Type", "image/png");
-                ex.sendResponseHeaders(200, png.size());
-                ex.getResponseBody().write(png.toByteArray());
-                ex.close();
             } else {
                 throw new Fail(404, "not_found");
             }

@@ -55,6 +55,10 @@ public class StartApp {
                 TestSupport.idleUntil(() -> shadowOf(sync).isStoppedBySelf());
             }
             save(activity.getWindow().getDecorView(), screen + "-" + activity.getClass().getSimpleName());
+            if (activity instanceof HomePageActivity) {
+                shadowOf(activity).clickMenuItem(0); // the accounts dialog, from the action bar
+                save(ShadowDialog.getLatestDialog().getWindow().getDecorView(), screen + "-accounts");
+            }
             if (activity instanceof HomePageActivity || activity instanceof PublicPageActivity && user == null) {
                 return;
             }

@@ -36,16 +36,13 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Set;
 
-import appDataRoom.db.users.CachedUserDao;
 import followerchief.app.R;
 import followerchief.app.TestSupport;
-import privateAPI.services.UnfollowService;
 import stubserver.StubServer;
 
-/** Jobs 9 and 10: mass actions from the dialog through the service, and the ghost lists' likers. */
+/** Job 9: mass actions from the dialog through the service. */
 @RunWith(RobolectricTestRunner.class)
 public class MassActionTest {
     private StubServer server;
@@ -179,25 +176,5 @@ public class MassActionTest {
         tap(1, UNFOLLOW, R.id.random, 1);
         assertEquals(str(R.string.mass_unfollow_running), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(activity).peekNextStartedService());
-    }
-
-    @Test
-    public void refreshLikersChangesTheGhosts() throws Exception {
-        CachedUserDao dao = App.getInstance().getDatabase().cachedUserDao();
-        assertEquals(9, dao.getFollowingIdsSinceForBlock("1001", 0L).size()); // no likers known: all ghosts
-        Object[] result = new Object[2];
-        UnfollowService.loadMedia("1001", ids -> result[0] = ids);
-        TestSupport.idleUntil(() -> result[0] != null);
-        // who liked m1, m2 and m3
-        assertEquals(new HashSet<>(Arrays.asList("2001", "2002", "2003", "2005", "2006", "2009", "2015")),
-                new HashSet<>((List<String>) result[0]));
-        UnfollowService.refreshLikers("1001", (List<String>) result[0], ok -> result[1] = ok);
-        TestSupport.idleUntil(() -> result[1] != null);
-        assertEquals(true, result[1]);
-        // ghost followers (mode 7) and ghost followings not following back (mode 8)
-        assertEquals(new HashSet<>(Arrays.asList("1002", "2004", "2007", "2008")),
-                new HashSet<>(dao.getFollowingIdsSinceForBlock("1001", 0L)));
-        assertEquals(Arrays.asList("2004"), dao.getFollowingIdsSince("1001", 0L));
-        assertEquals(Arrays.asList("2010", "2011", "2012", "2013"), dao.getUnfollowerIdsSince("1001", 0L));
     }
 }

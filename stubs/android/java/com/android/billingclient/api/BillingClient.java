@@ -12,27 +12,20 @@ public class BillingClient {
     private static final List<Purchase> testPurchases = new ArrayList<>();
     private boolean ready;
 
-    public static final class BillingResponse {
-        public static final int OK = 0;
-    }
-
     public static final class SkuType {
         public static final String INAPP = "inapp";
     }
 
     public static final class Builder {
-        private PurchasesUpdatedListener listener;
-
         private Builder() {
         }
 
+        /** No purchase ever changes here, so the listener is never called. */
         public Builder setListener(PurchasesUpdatedListener listener) {
-            this.listener = listener;
             return this;
         }
 
         public BillingClient build() {
-            if (listener == null) throw new IllegalArgumentException("Please provide a valid listener for purchases updates.");
             return new BillingClient();
         }
     }
@@ -52,7 +45,7 @@ public class BillingClient {
         synchronized (this) {
             ready = true;
         }
-        stateListener.onBillingSetupFinished(BillingResponse.OK);
+        stateListener.onBillingSetupFinished(0);
     }
 
     public synchronized void endConnection() {
