@@ -3,12 +3,13 @@ package followerchief.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.app.Dialog;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.RadioGroup;
 
 import com.evvirex.App;
 import com.evvirex.CustomView.ChallengeDialog;
@@ -28,6 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
 
@@ -67,11 +69,11 @@ public class StartApp {
                 ((EditText) activity.findViewById(R.id.Falcon_password)).setText(System.getProperty("start.password", ""));
                 activity.findViewById(R.id.bt_login).performClick();
                 Activity page = activity;
-                TestSupport.idleUntil(() -> shadowOf(page).peekNextStartedActivity() != null || ShadowToast.getTextOfLatestToast() != null
-                        || ShadowDialog.getLatestDialog() instanceof ChallengeDialog);
+                BooleanSupplier ended = () -> shadowOf(page).peekNextStartedActivity() != null || ShadowToast.getTextOfLatestToast() != null;
+                TestSupport.idleUntil(() -> ended.getAsBoolean() || ShadowDialog.getLatestDialog() instanceof ChallengeDialog);
                 if (ShadowDialog.getLatestDialog() instanceof ChallengeDialog) {
                     answerChallenge(ShadowDialog.getLatestDialog(), server, user, screen);
-                    TestSupport.idleUntil(() -> shadowOf(page).peekNextStartedActivity() != null || ShadowToast.getTextOfLatestToast() != null);
+                    TestSupport.idleUntil(ended);
                 }
                 if (shadowOf(page).peekNextStartedActivity() == null) {
                     System.out.println("login failed: " + ShadowToast.getTextOfLatestToast());
@@ -85,17 +87,17 @@ public class StartApp {
     /** Takes the challenge dialog through its steps (the phone, then the code the stub sent), one PNG a step. */
     private static void answerChallenge(Dialog dialog, StubServer server, String user, int screen) throws Exception {
         View view = dialog.getWindow().getDecorView();
-        for (int step = 1; step <= 3; step++) {
-            save(view, screen + "-challenge-" + step);
-            if (step == 3) {
-                ((EditText) view.findViewById(R.id.et_six_digit)).setText(server.lastCode(user));
-            }
-            int children = ((android.widget.RadioGroup) view.findViewById(R.id.radio_group)).getChildCount();
-            view.findViewById(R.id.bt_next).performClick();
-            int at = step;
-            TestSupport.idleUntil(() -> at == 1 ? ((android.widget.RadioGroup) view.findViewById(R.id.radio_group)).getChildCount() > children
-                    : at == 2 ? view.findViewById(R.id.ly_code).getVisibility() == View.VISIBLE : !dialog.isShowing());
-        }
+        RadioGroup methods = view.findViewById(R.id.radio_group);
+        save(view, screen + "-challenge-1");
+        view.findViewById(R.id.bt_next).performClick();
+        TestSupport.idleUntil(() -> methods.getChildCount() > 0);
+        save(view, screen + "-challenge-2");
+        view.findViewById(R.id.bt_next).performClick();
+        TestSupport.idleUntil(() -> view.findViewById(R.id.ly_code).getVisibility() == View.VISIBLE);
+        save(view, screen + "-challenge-3");
+        ((EditText) view.findViewById(R.id.et_six_digit)).setText(server.lastCode(user));
+        view.findViewById(R.id.bt_next).performClick();
+        TestSupport.idleUntil(() -> !dialog.isShowing());
     }
 
     private static void save(View view, String name) throws Exception {
