@@ -18,7 +18,7 @@ import privateAPI.callbacks.FinishedCallback;
  * reply, then update the local following records.
  */
 public class FollowActions {
-    public static void follow(String userId, String targetId, FinishedCallback callback) {
+    public static void unfollow(String userId, String targetId, FinishedCallback callback) {
         Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
@@ -77,10 +77,10 @@ public class FollowActions {
     }
 
     public static void followAsCurrentUser(String targetId, FinishedCallback callback) {
-        follow(UserContext.getInstance().getCurrentUser(), targetId, callback);
+        follow(targetId, callback);
     }
 
-    public static void unfollow(String targetId, FinishedCallback callback) {
+    public static void follow(String targetId, FinishedCallback callback) {
         Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {

@@ -430,10 +430,14 @@ public class FollowersSync {
             }
         }, null);
 
-        // Reset before fetching so that flags from a previous run cannot complete this one.
+        // Reset before fetching so that flags, cursors and retries from a previous run cannot
+        // carry into this one.
         followingDone = false;
         followersDone = false;
         finished = false;
+        followersCursor = "";
+        followingCursor = "";
+        retryCount = 0;
 
         fetchFollowers();
         fetchFollowing();

@@ -61,15 +61,14 @@ public class FollowStateTest {
 
     @Test
     public void eachCallChangesTheServerAndTheRecords() throws Exception {
-        // follow() and followAsCurrentUser() unfollow, unfollow() follows (what they call is what they do)
-        assertTrue(call(cb -> FollowActions.follow("1001", "2009", cb)));
+        assertTrue(call(cb -> FollowActions.unfollow("1001", "2009", cb)));
         assertFalse(server.isFollowing("1001", "2009"));
         assertEquals(0, (int) user("2009").isFollowing);
-        assertTrue(call(cb -> FollowActions.followAsCurrentUser("2010", cb)));
-        assertFalse(server.isFollowing("1001", "2010"));
-        assertTrue(call(cb -> FollowActions.unfollow("2005", cb)));
+        assertTrue(call(cb -> FollowActions.follow("2005", cb)));
         assertTrue(server.isFollowing("1001", "2005"));
         assertEquals(1, (int) user("2005").isFollowing);
+        assertTrue(call(cb -> FollowActions.followAsCurrentUser("2006", cb)));
+        assertTrue(server.isFollowing("1001", "2006"));
 
         // checkFollowing blocks, checkUnfollowing unblocks
         assertTrue(call(cb -> FriendshipGuard.checkFollowing("1001", "2004", cb)));
@@ -89,7 +88,7 @@ public class FollowStateTest {
     @Test
     public void failuresEndAsTheCodeSays() throws Exception {
         // sticky 2013: the answers are ok but nothing changes -> "spam", false once, records kept
-        assertFalse(call(cb -> FollowActions.follow("1001", "2013", cb)));
+        assertFalse(call(cb -> FollowActions.unfollow("1001", "2013", cb)));
         assertFalse(call(cb -> FriendshipGuard.checkFollowing("1001", "2013", cb)));
         assertEquals(1, (int) user("2013").isFollowing);
         assertEquals(0, (int) user("2013").isBlocked);
@@ -100,18 +99,18 @@ public class FollowStateTest {
         gone.pk = "9999";
         gone.isFollowing = 1;
         dao.insert(gone);
-        assertFalse(call(cb -> FollowActions.follow("1001", "9999", cb)));
+        assertFalse(call(cb -> FollowActions.unfollow("1001", "9999", cb)));
         assertNull(user("9999"));
 
         // the status lookup fails after an ok answer: the answer is trusted
-        FollowActions.follow("1001", "2011", results::add);
+        FollowActions.unfollow("1001", "2011", results::add);
         for (int i = 0; i < 500 && server.isFollowing("1001", "2011"); i++) Thread.sleep(10);
         server.setFailing(true);
         TestSupport.tickUntil(() -> results.size() == 4);
         assertEquals(0, (int) user("2011").isFollowing);
 
         // an answer that is not ok
-        assertFalse(call(cb -> FollowActions.unfollow("2006", cb)));
+        assertFalse(call(cb -> FollowActions.follow("2006", cb)));
         assertFalse(call(cb -> FriendshipGuard.checkUnfollowing("1001", "2006", cb)));
         assertEquals(Arrays.asList(false, false, false, true, false, false), results);
     }

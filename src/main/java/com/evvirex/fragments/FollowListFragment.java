@@ -35,6 +35,7 @@ import com.evvirex.App;
 import com.evvirex.CustomView.MassUnfollowDialog;
 import com.evvirex.CustomView.MyProgressDialog;
 import com.evvirex.Util.AppUtils;
+import com.evvirex.activities.BaseActivity;
 import com.evvirex.accounts.UserListAdapter;
 
 import java.util.List;
@@ -517,17 +518,17 @@ public class FollowListFragment extends BaseListFragment {
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
                         MyProgressDialog.showProgress(getBaseActivity().getActivity());
-                        // deleteAll runs off the main thread. Hiding the progress dialog is posted
-                        // back to the UI thread.
+                        // deleteAll runs off the main thread. Hiding the progress dialog and the
+                        // reload are posted back to the UI thread.
                         Thread thread = new Thread(new Runnable() {
                             @Override
                             public void run() {
                                 App.getInstance().getDatabase().cachedUserDao().clearUnfollowers(UserContext.getInstance().getCurrentUser());
-                                reloadData();
                                 getBaseActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         MyProgressDialog.hideProgress(getBaseActivity().getActivity());
+                                        reloadData();
                                     }
                                 });
                             }
@@ -558,8 +559,12 @@ public class FollowListFragment extends BaseListFragment {
             @Override
             public void onDataLoaded() {
                 // The load callback may come from a worker thread, so view updates are posted to
-                // the UI thread. They are dropped if isAdded() no longer holds.
-                getBaseActivity().runOnUiThread(new Runnable() {
+                // the UI thread. They are dropped if the page has lost its activity or isAdded()
+                // no longer holds.
+                BaseActivity activity = getBaseActivity();
+                if (activity == null)
+                    return;
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         if (isAdded()) {

@@ -109,8 +109,7 @@ public class UserEntryDbHelper extends SQLiteOpenHelper {
     }
 
     public void deleteUsersForAppUser(SQLiteDatabase database, String appUser) {
-        // appUser is a LIKE pattern here, so % and _ in it match as wildcards.
-        database.delete("userentry", "appuser LIKE ?", new String[]{appUser});
+        database.delete("userentry", "appuser = ?", new String[]{appUser});
     }
 
     public void insertUser(SQLiteDatabase database, FalconUserShortOutput falconUserShortOutput, String appUser) {

@@ -2,6 +2,7 @@ package com.evvirex.history;
 
 import static followerchief.app.TestSupport.idleUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -133,19 +134,48 @@ public class HistoryPageTest {
         for (int i = 0; i < 34; i++) row(10_000 - i, 0, 40, "2001", "dave").save();
         RecyclerView list = open();
         HistoryAdapter adapter = (HistoryAdapter) list.getAdapter();
-        assertEquals(11, adapter.getItemCount()); // a page of 30 entries
-        list.scrollToPosition(8);
+        assertEquals(10, adapter.getItemCount()); // a page of 30 entries
+        // Binding row 8 loads the next page; it joins the list on the UI thread only.
+        adapter.onBindViewHolder(list.findViewHolderForAdapterPosition(0), 8);
+        Thread.sleep(500);
+        assertEquals(10, adapter.getItemCount());
         idleUntil(() -> adapter.getItemCount() == 12); // 34
 
         // Back on the page, the newest page merges in: only the new entry is added (35).
         row(20_000, 1, 40, "2002", "erin").save();
         page.onResume();
         assertEquals(12, adapter.getItemCount());
-        // The same time for another account is another entry (36).
+        // The same time for another account is another entry (36), and one more starts row 13.
         HistoryEntry otherAccount = row(20_000, 1, 40, "2002", "erin");
         otherAccount.accountId = "1002";
-        adapter.mergeEntries(Arrays.asList(otherAccount));
+        adapter.mergeEntries(Arrays.asList(otherAccount, row(20_001, 1, 40, "2002", "erin")));
         assertEquals(13, adapter.getItemCount());
+    }
+
+    @Test
+    public void aRecycledCellShowsOnlyItsNewEntry() throws Exception {
+        // A comment whose flags are looked up off the UI thread, then a message with no user or media.
+        HistoryEntry comment = row(3000, 2, 60, "2001", "dave");
+        comment.subType = 12;
+        comment.media = new HistoryEntry.Media();
+        comment.media.imageUrl = "img";
+        comment.save();
+        row(2000, 0, 40, "2001", "dave").save();
+        row(1000, 0, 40, "2001", "dave").save();
+        HistoryEntry message = row(900, 5, 101, null, null);
+        message.user = null;
+        message.save();
+        RecyclerView list = open();
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(0);
+        list.getAdapter().onBindViewHolder(holder, 0);
+        list.getAdapter().onBindViewHolder(holder, 1);
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        View cell = holder.itemView.findViewById(R.id.item_1);
+        assertEquals("", text(list, 0, 0, R.id.user_name));
+        assertEquals("messaged (all followers)", text(list, 0, 0, R.id.tv_explanation));
+        assertFalse(cell.findViewById(R.id.rel_user).hasOnClickListeners());
+        assertFalse(cell.findViewById(R.id.iv_item).hasOnClickListeners());
     }
 
     @Test

@@ -288,7 +288,7 @@ public class MassUnfollowForegroundService extends Service {
                                     } else if (massType == MassUnfollowDialog.MassUnfollowType.BLOCK_UNBLOCK) {
                                         FriendshipGuard.checkFollowing(userPk, selectedIds.get(successCount + failureCount), new MassUnfollowInnerLambda(this));
                                     } else {
-                                        FollowActions.follow(userPk, selectedIds.get(successCount + failureCount), this);
+                                        FollowActions.unfollow(userPk, selectedIds.get(successCount + failureCount), this);
                                     }
                                     // After 3 of 10 ids, the progress text is formatted with 3 and
                                     // 10.
@@ -339,7 +339,7 @@ public class MassUnfollowForegroundService extends Service {
                     } else if (massType == MassUnfollowDialog.MassUnfollowType.BLOCK_UNBLOCK) {
                         FriendshipGuard.checkFollowing(userPk, id, new MassUnfollowOuterLambda(this, id, cb));
                     } else {
-                        FollowActions.follow(userPk, id, cb);
+                        FollowActions.unfollow(userPk, id, cb);
                     }
                 } else {
                     // No ids selected: the run ends at once with the no-data notification.
@@ -445,9 +445,9 @@ public class MassUnfollowForegroundService extends Service {
             }
         }
 
-        // START_STICKY. A restart with a null intent does nothing, because the null check skips
-        // it.
-        return START_STICKY;
+        // Not restarted after the process is killed: the run's state is lost with it, and a
+        // restart would only hold the wake lock and the notification.
+        return START_NOT_STICKY;
     }
 
     /**

@@ -32,6 +32,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import privateAPI.models.appdata.DirectMessageContainer;
 import privateAPI.services.AccountApiService;
@@ -49,7 +50,7 @@ public class HistoryAdapter extends RecyclerView.Adapter {
     BaseListFragment host;
     private boolean loadingMore = false;
     private boolean reachedEnd = false;
-    public int pendingRequests = 0;
+    public AtomicInteger pendingRequests = new AtomicInteger();
     public HistoryAdapter(BaseActivity activity, List<HistoryEntry> entries, String accountName, int sourceType, BaseListFragment host) {
         this.activity = activity;
         this.entries = entries;
@@ -139,6 +140,9 @@ public class HistoryAdapter extends RecyclerView.Adapter {
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                // A cell recycled for another entry before this bind ran keeps its new entry.
+                if (item.root.getTag() != entry)
+                    return;
                 Display display = getActivity().getWindowManager().getDefaultDisplay();
                 Point size = new Point();
                 display.getSize(size);
@@ -159,6 +163,10 @@ public class HistoryAdapter extends RecyclerView.Adapter {
                             ProfileLinks.openProfile(entry.user.getUsername(), getActivity());
                         }
                     });
+                } else {
+                    Picasso.with(getActivity()).load(R.drawable.user).into(item.avatar);
+                    item.userNameText.setText("");
+                    item.userLayout.setOnClickListener(null);
                 }
                 // With no media image, the user's profile picture takes the image slot,
                 // circle-cropped, and the small avatar is hidden so the picture is not shown
@@ -184,6 +192,9 @@ public class HistoryAdapter extends RecyclerView.Adapter {
                             ProfileLinks.openProfile(entry.user.getUsername(), getActivity());
                         }
                     });
+                } else {
+                    Picasso.with(getActivity()).load(R.drawable.nodata).into(item.mediaImage);
+                    item.mediaImage.setOnClickListener(null);
                 }
 
 
@@ -208,7 +219,7 @@ public class HistoryAdapter extends RecyclerView.Adapter {
         if (entries.size() == 0) return 0;
         // For example, 7 entries give 3 rows, the last holding one entry. Cells past the end are
         // made INVISIBLE in bindRow.
-        return entries.size()/ 3 + 1;
+        return (entries.size() + 2) / 3;
     }
 
     @Override
@@ -236,12 +247,13 @@ public class HistoryAdapter extends RecyclerView.Adapter {
             if (itemPos < entries.size()) {
                 item.root.setVisibility(View.VISIBLE);
                 final HistoryEntry entry = entries.get(itemPos);
+                item.root.setTag(entry);
                 // Users with missing details are fetched again, with the requests spread out in time.
                 if(entry.user != null && entry.user.id != null && !entry.refreshing  && (entry.user.getProfilePicUrl() == null || entry.user.getUsername() == null)) {
                     // Marking the entry before posting stops later binds of the same row from
                     // queuing a second lookup while one is pending.
                     entry.refreshing = true;
-                    pendingRequests++;
+                    pendingRequests.incrementAndGet();
                     // The delay grows with the queue. After the increment, the first request waits
                     // 2 s, the second 4 s and the third 6 s, so profile lookups go out two seconds
                     // apart.
@@ -261,12 +273,11 @@ public class HistoryAdapter extends RecyclerView.Adapter {
                                         // posted back.
                                         App.getInstance().getDatabase().historyDao().update(entry);
                                         entry.refreshing = false;
-                                        pendingRequests--;
                                         // The table is refreshed only when the count of
                                         // outstanding requests is a multiple of three, so about
                                         // every third reply, and once more when the last reply
                                         // brings it to zero.
-                                        if (pendingRequests % 3 == 0) {
+                                        if (pendingRequests.decrementAndGet() % 3 == 0) {
                                             activity.runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
@@ -277,9 +288,9 @@ public class HistoryAdapter extends RecyclerView.Adapter {
                                     }
 
                                 }).start();
-                            }, error -> pendingRequests--);
+                            }, error -> pendingRequests.decrementAndGet());
                         }
-                    }, pendingRequests * 1000L * 2L);
+                    }, pendingRequests.get() * 1000L * 2L);
                 }
 
 
@@ -401,13 +412,13 @@ public class HistoryAdapter extends RecyclerView.Adapter {
                 final List<HistoryEntry> newEntries =  App.getInstance().getDatabase().historyDao().getOlderEntries(accountName, sourceType, AutomationScheduler.mapSourceType(sourceType), entries.get(entries.size() - 1).timestamp, 30);
                 if(newEntries.size() < 30)
                     reachedEnd = true;
-                entries.addAll(newEntries);
                 // Checked again because the query can outlast the screen.
                 if(activity.isFinishing() || !host.isActive())
                     return;
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        entries.addAll(newEntries);
                         notifyDataSetChanged();
                         // Cleared only on the UI thread after the new rows are announced, so
                         // another page cannot be requested before then.
