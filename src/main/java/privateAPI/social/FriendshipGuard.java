@@ -22,15 +22,15 @@ public class FriendshipGuard {
      * Does the work off the calling thread and hands the result back on the activity's UI thread,
      * so activity must not be null.
      */
-    public static void runFollowCheckAsync(final String pk, final String originPk, final Activity activity, final FinishedCallback callback) {
-        new Thread(() -> runFollowCheckOnThread(pk, originPk, activity, callback)).start();
+    public static void blockAsync(final String pk, final String originPk, final Activity activity, final FinishedCallback callback) {
+        new Thread(() -> blockOnThread(pk, originPk, activity, callback)).start();
     }
 
-    private static void runFollowCheckOnThread(String pk, String originPk, Activity activity, FinishedCallback callback) {
-        FriendshipGuard.checkFollowing(pk, originPk, success -> FriendshipGuard.postFinishedOnUi(activity, callback, success));
+    private static void blockOnThread(String pk, String originPk, Activity activity, FinishedCallback callback) {
+        FriendshipGuard.block(pk, originPk, success -> FriendshipGuard.postBlockFinishedOnUi(activity, callback, success));
     }
 
-    public static void checkFollowing(final String pk, final String originPk, final FinishedCallback callback) {
+    public static void block(final String pk, final String originPk, final FinishedCallback callback) {
         Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
@@ -41,7 +41,7 @@ public class FriendshipGuard {
 
         // Any request error ends with false. An ok status leads to a delayed status lookup.
         AccountApiService.getInstance().blockUser(pk, originPk, falconFriendshipStatusOutput -> {
-            retryUnfollowCheckIfOk(pk, originPk, callback, errorListener, falconFriendshipStatusOutput);
+            confirmBlockIfOk(pk, originPk, callback, errorListener, falconFriendshipStatusOutput);
 
         }, errorListener);
     }
@@ -49,10 +49,10 @@ public class FriendshipGuard {
     /**
      * Any status other than "ok" reports false without a second lookup.
      */
-    private static void retryFollowCheckIfOk(String pk, String originPk, FinishedCallback callback, Response.ErrorListener errorListener, FalconFriendshipStatusOutput falconFriendshipStatusOutput) {
+    private static void confirmUnblockIfOk(String pk, String originPk, FinishedCallback callback, Response.ErrorListener errorListener, FalconFriendshipStatusOutput falconFriendshipStatusOutput) {
         if (falconFriendshipStatusOutput.getStatus().equals("ok")) {
             // re-check the friendship status after a short delay
-            new Handler().postDelayed(() -> checkFollowAfterRequest(pk, originPk, callback, errorListener), 300);
+            new Handler().postDelayed(() -> confirmUnblock(pk, originPk, callback, errorListener), 300);
 
         } else {
             if (callback != null)
@@ -60,9 +60,9 @@ public class FriendshipGuard {
         }
     }
 
-    private static void checkFollowAfterRequest(String pk, String originPk, FinishedCallback callback, Response.ErrorListener errorListener) {
+    private static void confirmUnblock(String pk, String originPk, FinishedCallback callback, Response.ErrorListener errorListener) {
         AccountApiService.getInstance().getFriendshipStatus(pk, originPk, falconFriendshipStatusOutput -> {
-            evaluateBlockStatus(callback, errorListener, falconFriendshipStatusOutput);
+            evaluateUnblockStatus(callback, errorListener, falconFriendshipStatusOutput);
 
         }, error -> {
             // A failed status lookup still reports true, because the action itself already
@@ -71,7 +71,7 @@ public class FriendshipGuard {
         });
     }
 
-    private static void evaluateBlockStatus(FinishedCallback callback, Response.ErrorListener error, FalconFriendshipStatusOutput falconFriendshipStatusOutput) {
+    private static void evaluateUnblockStatus(FinishedCallback callback, Response.ErrorListener error, FalconFriendshipStatusOutput falconFriendshipStatusOutput) {
         // Fails only when both flags are present, blocking is true and there is no outgoing
         // request. A missing flag counts as success.
         if (falconFriendshipStatusOutput.getBlocking() != null &&
@@ -86,17 +86,17 @@ public class FriendshipGuard {
     }
 
     /**
-     * Same threading as runFollowCheckAsync, but for the check started by checkUnfollowing.
+     * Same threading as blockAsync, but for unblock.
      */
-    public static void runUnfollowCheckAsync(final String pk, final String originPk, final Activity activity, final FinishedCallback callback) {
-        new Thread(() -> runUnfollowCheckOnThread(pk, originPk, activity, callback)).start();
+    public static void unblockAsync(final String pk, final String originPk, final Activity activity, final FinishedCallback callback) {
+        new Thread(() -> unblockOnThread(pk, originPk, activity, callback)).start();
     }
 
-    private static void runUnfollowCheckOnThread(String pk, String originPk, Activity activity, FinishedCallback callback) {
-        FriendshipGuard.checkUnfollowing(pk, originPk, success -> FriendshipGuard.postUnfollowFinishedOnUi(activity, callback, success));
+    private static void unblockOnThread(String pk, String originPk, Activity activity, FinishedCallback callback) {
+        FriendshipGuard.unblock(pk, originPk, success -> FriendshipGuard.postUnblockFinishedOnUi(activity, callback, success));
     }
 
-    public static void checkUnfollowing(final String pk, final String originPk, final FinishedCallback callback) {
+    public static void unblock(final String pk, final String originPk, final FinishedCallback callback) {
         Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
@@ -106,15 +106,15 @@ public class FriendshipGuard {
         };
 
         AccountApiService.getInstance().unblockUser(pk, originPk, falconFriendshipStatusOutput -> {
-            retryFollowCheckIfOk(pk, originPk, callback, errorListener, falconFriendshipStatusOutput);
+            confirmUnblockIfOk(pk, originPk, callback, errorListener, falconFriendshipStatusOutput);
 
         }, errorListener);
     }
 
-    private static void retryUnfollowCheckIfOk(String pk, String originPk, FinishedCallback callback, Response.ErrorListener errorListener, FalconFriendshipStatusOutput falconFriendshipStatusOutput) {
+    private static void confirmBlockIfOk(String pk, String originPk, FinishedCallback callback, Response.ErrorListener errorListener, FalconFriendshipStatusOutput falconFriendshipStatusOutput) {
         if (falconFriendshipStatusOutput.getStatus().equals("ok")) {
             // re-check the friendship status after a short delay
-            new Handler().postDelayed(() -> checkUnfollowAfterRequest(pk, originPk, callback, errorListener), 300);
+            new Handler().postDelayed(() -> confirmBlock(pk, originPk, callback, errorListener), 300);
 
         } else {
             if (callback != null)
@@ -122,7 +122,7 @@ public class FriendshipGuard {
         }
     }
 
-    private static void checkUnfollowAfterRequest(String pk, String originPk, FinishedCallback callback, Response.ErrorListener errorListener) {
+    private static void confirmBlock(String pk, String originPk, FinishedCallback callback, Response.ErrorListener errorListener) {
         AccountApiService.getInstance().getFriendshipStatus(pk, originPk, falconFriendshipStatusOutput -> {
             evaluateStatusAndStore(callback, errorListener, pk, originPk, falconFriendshipStatusOutput);
         }, error -> {
@@ -141,8 +141,8 @@ public class FriendshipGuard {
 
         } else {
             // The stored result is ignored. Success is reported once markBlocked calls back.
-            FriendshipDbHelper.markBlocked(pk, originPk, aBoolean -> {
-                finishUnfollowWithResult(callback, aBoolean);
+            FriendshipDbHelper.markBlocked(pk, originPk, stored -> {
+                finishBlockWithResult(callback, stored);
             });
         }
     }
@@ -152,23 +152,23 @@ public class FriendshipGuard {
      * because the action itself returned ok.
      */
     private static void fallbackToDatabase(String pk, String originPk, FinishedCallback callback, VolleyError error) {
-        FriendshipDbHelper.markBlocked(pk, originPk, aBoolean -> {
-            finishWithResult(callback, aBoolean);
+        FriendshipDbHelper.markBlocked(pk, originPk, stored -> {
+            finishWithResult(callback, stored);
         });
     }
 
     /**
      * Always reports true. The stored flag is not consulted.
      */
-    private static void finishUnfollowWithResult(FinishedCallback callback, Boolean aBoolean) {
+    private static void finishBlockWithResult(FinishedCallback callback, Boolean stored) {
         if (callback != null)
             callback.finished(true);
     }
 
     /**
-     * No null check here, so the callback handed to postUnfollowFinishedOnUi must not be null.
+     * No null check here, so the callback handed to postUnblockFinishedOnUi must not be null.
      */
-    private static void finishUnfollowWith(FinishedCallback callback, boolean result) {
+    private static void finishUnblockWith(FinishedCallback callback, boolean result) {
         callback.finished(result);
     }
 
@@ -176,23 +176,23 @@ public class FriendshipGuard {
         callback.finished(true);
     }
 
-    private static void finishWithResult(FinishedCallback callback, Boolean aBoolean) {
+    private static void finishWithResult(FinishedCallback callback, Boolean stored) {
         if (callback != null)
             callback.finished(true);
     }
 
-    private static void finishWith(FinishedCallback callback, boolean result) {
+    private static void finishBlockWith(FinishedCallback callback, boolean result) {
         callback.finished(result);
     }
 
     /**
      * runOnUiThread runs the action at once if already on the UI thread and queues it otherwise.
      */
-    private static void postFinishedOnUi(Activity activity, FinishedCallback callback, boolean result) {
-        activity.runOnUiThread(() -> finishWith(callback, result));
+    private static void postBlockFinishedOnUi(Activity activity, FinishedCallback callback, boolean result) {
+        activity.runOnUiThread(() -> finishBlockWith(callback, result));
     }
 
-    private static void postUnfollowFinishedOnUi(Activity activity, FinishedCallback callback, boolean result) {
-        activity.runOnUiThread(() -> finishUnfollowWith(callback, result));
+    private static void postUnblockFinishedOnUi(Activity activity, FinishedCallback callback, boolean result) {
+        activity.runOnUiThread(() -> finishUnblockWith(callback, result));
     }
 }

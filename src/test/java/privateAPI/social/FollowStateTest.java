@@ -27,7 +27,7 @@ import followerchief.app.TestSupport;
 import privateAPI.callbacks.FinishedCallback;
 import stubserver.StubServer;
 
-/** Job 11: the single follow-state calls (FollowActions and FriendshipGuard) against the stub. */
+/** The single follow-state calls (FollowActions and FriendshipGuard) against the stub. */
 @RunWith(RobolectricTestRunner.class)
 public class FollowStateTest {
     private StubServer server;
@@ -70,18 +70,17 @@ public class FollowStateTest {
         assertTrue(call(cb -> FollowActions.followAsCurrentUser("2006", cb)));
         assertTrue(server.isFollowing("1001", "2006"));
 
-        // checkFollowing blocks, checkUnfollowing unblocks
-        assertTrue(call(cb -> FriendshipGuard.checkFollowing("1001", "2004", cb)));
+        assertTrue(call(cb -> FriendshipGuard.block("1001", "2004", cb)));
         assertTrue(server.isBlocking("1001", "2004"));
         assertFalse(server.isFollowing("2004", "1001"));
         assertEquals(1, (int) user("2004").isBlocked);
-        assertTrue(call(cb -> FriendshipGuard.checkUnfollowing("1001", "2004", cb)));
+        assertTrue(call(cb -> FriendshipGuard.unblock("1001", "2004", cb)));
         assertFalse(server.isBlocking("1001", "2004"));
 
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        assertTrue(call(cb -> FriendshipGuard.runFollowCheckAsync("1001", "2007", activity, cb)));
+        assertTrue(call(cb -> FriendshipGuard.blockAsync("1001", "2007", activity, cb)));
         assertTrue(server.isBlocking("1001", "2007"));
-        assertTrue(call(cb -> FriendshipGuard.runUnfollowCheckAsync("1001", "2007", activity, cb)));
+        assertTrue(call(cb -> FriendshipGuard.unblockAsync("1001", "2007", activity, cb)));
         assertFalse(server.isBlocking("1001", "2007"));
     }
 
@@ -89,7 +88,7 @@ public class FollowStateTest {
     public void failuresEndAsTheCodeSays() throws Exception {
         // sticky 2013: the answers are ok but nothing changes -> "spam", false once, records kept
         assertFalse(call(cb -> FollowActions.unfollow("1001", "2013", cb)));
-        assertFalse(call(cb -> FriendshipGuard.checkFollowing("1001", "2013", cb)));
+        assertFalse(call(cb -> FriendshipGuard.block("1001", "2013", cb)));
         assertEquals(1, (int) user("2013").isFollowing);
         assertEquals(0, (int) user("2013").isBlocked);
 
@@ -111,7 +110,7 @@ public class FollowStateTest {
 
         // an answer that is not ok
         assertFalse(call(cb -> FollowActions.follow("2006", cb)));
-        assertFalse(call(cb -> FriendshipGuard.checkUnfollowing("1001", "2006", cb)));
+        assertFalse(call(cb -> FriendshipGuard.unblock("1001", "2006", cb)));
         assertEquals(Arrays.asList(false, false, false, true, false, false), results);
     }
 }

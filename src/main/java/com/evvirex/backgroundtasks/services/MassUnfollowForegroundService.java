@@ -218,10 +218,10 @@ public class MassUnfollowForegroundService extends Service {
 
                     int counter = 0;
                     while (counter < count && availableIdx.size() > 0) {
-                        Integer nriNext = random.nextInt(availableIdx.size());
-                        selectedIds.add(targetUserIds.get(availableIdx.get(nriNext)));
+                        Integer nextIndex = random.nextInt(availableIdx.size());
+                        selectedIds.add(targetUserIds.get(availableIdx.get(nextIndex)));
                         // intValue() makes this a removal by position, not by Integer value.
-                        availableIdx.remove(nriNext.intValue());
+                        availableIdx.remove(nextIndex.intValue());
 
                         counter++;
                     }
@@ -259,11 +259,11 @@ public class MassUnfollowForegroundService extends Service {
                         private int failureCount;
                         private int successCount;
 
-                        void checkNext(boolean canFollow) {
-                            if (canFollow) {
-                                // For BLOCK_UNBLOCK the second step runs only when the first check
+                        void checkNext(boolean blocked) {
+                            if (blocked) {
+                                // For BLOCK_UNBLOCK the unblock runs only when the block
                                 // reports true; otherwise the id counts as a failure.
-                                FriendshipGuard.checkUnfollowing(userPk, selectedIds.get(successCount + failureCount), this);
+                                FriendshipGuard.unblock(userPk, selectedIds.get(successCount + failureCount), this);
                             } else {
                                 finished(false);
                             }
@@ -284,9 +284,9 @@ public class MassUnfollowForegroundService extends Service {
 
                                 if ((successCount + failureCount) < selectedIds.size()) {
                                     if (massType == MassUnfollowDialog.MassUnfollowType.BLOCK) {
-                                        FriendshipGuard.checkFollowing(userPk, selectedIds.get(successCount + failureCount), this);
+                                        FriendshipGuard.block(userPk, selectedIds.get(successCount + failureCount), this);
                                     } else if (massType == MassUnfollowDialog.MassUnfollowType.BLOCK_UNBLOCK) {
-                                        FriendshipGuard.checkFollowing(userPk, selectedIds.get(successCount + failureCount), new MassUnfollowInnerLambda(this));
+                                        FriendshipGuard.block(userPk, selectedIds.get(successCount + failureCount), new MassUnfollowInnerLambda(this));
                                     } else {
                                         FollowActions.unfollow(userPk, selectedIds.get(successCount + failureCount), this);
                                     }
@@ -296,8 +296,8 @@ public class MassUnfollowForegroundService extends Service {
                                 } else {
 
                                     buildNotification(true, getString(endTextRes, successCount, failureCount), true);
-                                    Intent delivertTo = new Intent("MASS_UNFOLLOW_BROADCAST");
-                                    LocalBroadcastManager.getInstance(App.getInstance()).sendBroadcast(delivertTo);
+                                    Intent doneIntent = new Intent("MASS_UNFOLLOW_BROADCAST");
+                                    LocalBroadcastManager.getInstance(App.getInstance()).sendBroadcast(doneIntent);
 
                                     workerThread.handler.post(new Runnable() {
                                         @Override
@@ -314,8 +314,8 @@ public class MassUnfollowForegroundService extends Service {
                             } else {
                                 buildNotification(true, getString(abendTextRes, successCount, failureCount), true);
 
-                                Intent delivertTo = new Intent("MASS_UNFOLLOW_BROADCAST");
-                                LocalBroadcastManager.getInstance(App.getInstance()).sendBroadcast(delivertTo);
+                                Intent doneIntent = new Intent("MASS_UNFOLLOW_BROADCAST");
+                                LocalBroadcastManager.getInstance(App.getInstance()).sendBroadcast(doneIntent);
 
                                 workerThread.handler.post(new Runnable() {
                                     @Override
@@ -335,9 +335,9 @@ public class MassUnfollowForegroundService extends Service {
                     };
 
                     if (massType == MassUnfollowDialog.MassUnfollowType.BLOCK) {
-                        FriendshipGuard.checkFollowing(userPk, id, cb);
+                        FriendshipGuard.block(userPk, id, cb);
                     } else if (massType == MassUnfollowDialog.MassUnfollowType.BLOCK_UNBLOCK) {
-                        FriendshipGuard.checkFollowing(userPk, id, new MassUnfollowOuterLambda(this, id, cb));
+                        FriendshipGuard.block(userPk, id, new MassUnfollowOuterLambda(this, id, cb));
                     } else {
                         FollowActions.unfollow(userPk, id, cb);
                     }
@@ -358,10 +358,10 @@ public class MassUnfollowForegroundService extends Service {
 
             }
 
-            // The second step runs only when the first check returned true.
+            // The unblock runs only when the block returned true.
             void runCheck(String id, FinishedCallback cb, boolean result) {
                 if (result) {
-                    FriendshipGuard.checkUnfollowing(userPk, id, cb);
+                    FriendshipGuard.unblock(userPk, id, cb);
                 } else cb.finished(false);
             }
         });

@@ -7,7 +7,7 @@ import privateAPI.callbacks.FinishedCallback;
  */
 abstract class MassUnfollowInnerCallback implements FinishedCallback {
 
-    abstract void checkNext(boolean canFollow);
+    abstract void checkNext(boolean blocked);
 
     static void handleInnerFinished(MassUnfollowInnerCallback owner, boolean success) {
         owner.checkNext(success);

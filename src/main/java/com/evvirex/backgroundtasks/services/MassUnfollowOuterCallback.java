@@ -3,7 +3,7 @@ package com.evvirex.backgroundtasks.services;
 import privateAPI.callbacks.FinishedCallback;
 
 /**
- * The mass run's processing step; the first block-unblock check of an id comes back through MassUnfollowOuterLambda.
+ * The mass run's processing step; the block of an id comes back through MassUnfollowOuterLambda.
  */
 abstract class MassUnfollowOuterCallback implements Runnable {
 
