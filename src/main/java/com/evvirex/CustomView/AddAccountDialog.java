@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -92,21 +93,21 @@ public class AddAccountDialog extends Dialog {
     }
 
     private ViewGroup getRootView() {
-        return (ViewGroup) findViewById(R.id.rootView);
+        return findViewById(R.id.rootView);
     }
 
     public void showAddAccount(BaseActivity activity) {
         this.activity = activity;
         // Must come before setContentView, so this method cannot be called twice on one dialog.
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         setContentView(R.layout.dialog_add_account);
-        falconUserNameField = (TextView) findViewById(R.id.Falcon_user_name);
-        falconPasswordField = (TextView) findViewById(R.id.Falcon_password);
-        loginButton = (Button) findViewById(R.id.bt_login);
-        registerLayout = (LinearLayout) findViewById(R.id.ly_falcon_register);
-        normalLoginLayout = (LinearLayout) findViewById(R.id.ly_normal_login);
-        falconLoginButton = (Button) findViewById(R.id.bt_falcon_login);
+        falconUserNameField = findViewById(R.id.Falcon_user_name);
+        falconPasswordField = findViewById(R.id.Falcon_password);
+        loginButton = findViewById(R.id.bt_login);
+        registerLayout = findViewById(R.id.ly_falcon_register);
+        normalLoginLayout = findViewById(R.id.ly_normal_login);
+        falconLoginButton = findViewById(R.id.bt_falcon_login);
         registerLayout.setVisibility(View.GONE);
 
         loginButton.setOnClickListener(new View.OnClickListener() {
@@ -130,8 +131,8 @@ public class AddAccountDialog extends Dialog {
             falconLoginButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent i = new Intent(activity, FalconLoginWebViewActivity.class);
-                    activity.startActivityForResult(i, FalconLoginWebViewActivity.LOGIN_REQUEST_CODE);
+                    Intent intent = new Intent(activity, FalconLoginWebViewActivity.class);
+                    activity.startActivityForResult(intent, FalconLoginWebViewActivity.LOGIN_REQUEST_CODE);
                 }
             });
         } else {
@@ -144,18 +145,18 @@ public class AddAccountDialog extends Dialog {
         this.activity = activity;
         relogin = true;
 
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.dialog_add_account);
 
-        falconUserNameField = (TextView) findViewById(R.id.Falcon_user_name);
-        falconPasswordField = (TextView) findViewById(R.id.Falcon_password);
+        falconUserNameField = findViewById(R.id.Falcon_user_name);
+        falconPasswordField = findViewById(R.id.Falcon_password);
         // When a saved username exists it is filled in and locked, so only the password can be
         // entered.
         if (UserInfo.getInstance(user) != null && UserInfo.getInstance(user).getSignatureData() != null) {
             falconUserNameField.setText(UserInfo.getInstance(user).getSignatureData().getUsername());
             falconUserNameField.setEnabled(false);
         }
-        loginButton = (Button) findViewById(R.id.bt_login);
+        loginButton = findViewById(R.id.bt_login);
         loginButton.setText(R.string.relogin);
 
         loginButton.setOnClickListener(new View.OnClickListener() {

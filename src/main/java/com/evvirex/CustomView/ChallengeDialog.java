@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -77,20 +78,20 @@ public class ChallengeDialog extends Dialog {
 
     private void setupViews() {
 
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         setCanceledOnTouchOutside(false);
         setContentView(R.layout.challenge_setup_dialog);
 
-        headerText = (TextView) findViewById(R.id.top_header);
-        explanationText = (TextView) findViewById(R.id.tv_explanation);
-        methodSelectLayout = (LinearLayout) findViewById(R.id.ly_select_method);
-        codeLayout = (LinearLayout) findViewById(R.id.ly_code);
-        methodGroup = (RadioGroup) findViewById(R.id.radio_group);
-        codeInput = (EditText) findViewById(R.id.et_six_digit);
-        nextButton = (Button) findViewById(R.id.bt_next);
-        step2Label = (TextView) findViewById(R.id.tv_step2);
-        step3Label = (TextView) findViewById(R.id.tv_step3);
-        closeButton = (ImageView) findViewById(R.id.iv_close);
+        headerText = findViewById(R.id.top_header);
+        explanationText = findViewById(R.id.tv_explanation);
+        methodSelectLayout = findViewById(R.id.ly_select_method);
+        codeLayout = findViewById(R.id.ly_code);
+        methodGroup = findViewById(R.id.radio_group);
+        codeInput = findViewById(R.id.et_six_digit);
+        nextButton = findViewById(R.id.bt_next);
+        step2Label = findViewById(R.id.tv_step2);
+        step3Label = findViewById(R.id.tv_step3);
+        closeButton = findViewById(R.id.iv_close);
 
         explanationText.setText(activity.getString(R.string.challenge_exp, AppUtils.getAppName()));
 
@@ -104,9 +105,9 @@ public class ChallengeDialog extends Dialog {
         // The stage is advanced only in showNextStage after a successful response, so a failed
         // request repeats the same step on the next tap.
         if (stage == ChallengeStage.PART_1) {
-            // A successful request is followed by a state fetch (resendCode), whose result drives
-            // the switch to step two.
-            AccountApiService.getInstance().requestChallenge(signatureData.getUsername(), result -> resendCode(result), errorListener);
+            // A successful request is followed by a state fetch (loadChallengeState), whose result
+            // drives the switch to step two.
+            AccountApiService.getInstance().requestChallenge(signatureData.getUsername(), result -> loadChallengeState(result), errorListener);
         } else if (stage == ChallengeStage.PART_2) {
             method = "0";
             // 101 is the id given to the email button in showNextStage; any other choice,
@@ -190,7 +191,7 @@ public class ChallengeDialog extends Dialog {
     }
 
     private ViewGroup getRootView() {
-        return (ViewGroup) findViewById(R.id.rootView);
+        return findViewById(R.id.rootView);
     }
 
     private String buildCodeHint(ChallengeStateOutput challengeState) {
@@ -202,12 +203,12 @@ public class ChallengeDialog extends Dialog {
         }
     }
 
-    private void confirmClose(View it) {
+    private void confirmClose(View view) {
         DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialogInterface, int which) {
                 // Only "yes" closes the dialog; cancel just dismisses the confirmation.
-                if (i == DialogInterface.BUTTON_POSITIVE) {
+                if (which == DialogInterface.BUTTON_POSITIVE) {
                     dismiss();
                 }
             }
@@ -271,13 +272,13 @@ public class ChallengeDialog extends Dialog {
         showNextStage(result);
     }
 
-    private void resendCode(ChallengeStateOutput result) {
-        AccountApiService.getInstance().fetchChallengeState(signatureData.getUsername(), (codeResponse) -> {
-            onCodeSubmitted(codeResponse);
+    private void loadChallengeState(ChallengeStateOutput result) {
+        AccountApiService.getInstance().fetchChallengeState(signatureData.getUsername(), (state) -> {
+            onChallengeStateLoaded(state);
         }, errorListener);
     }
 
-    private void onCodeSubmitted(ChallengeStateOutput result) {
+    private void onChallengeStateLoaded(ChallengeStateOutput result) {
         MyProgressDialog.hideProgress(getRootView());
         showNextStage(result);
     }

@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Build;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.RelativeLayout;
@@ -55,7 +56,7 @@ public class MassUnfollowDialog extends Dialog {
      * has to call startForeground promptly or the system stops it.
      */
     final void startServiceCompat(Intent intent) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             activity.startForegroundService(intent);
         } else {
             activity.startService(intent);
@@ -64,9 +65,8 @@ public class MassUnfollowDialog extends Dialog {
 
 
     public void initViews() {
-        // 1 is Window.FEATURE_NO_TITLE; it must be requested before setContentView or Android
-        // throws.
-        requestWindowFeature(1);
+        // It must be requested before setContentView or Android throws.
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         setCanceledOnTouchOutside(false);
         setContentView(R.layout.dialog_mass_unfollow);
         if(unfollowType == MassUnfollowType.BLOCK){
@@ -77,13 +77,13 @@ public class MassUnfollowDialog extends Dialog {
 
         final TextView seekBarText =  findViewById(R.id.seekbar_tv);
         SeekBar seekBar =  findViewById(R.id.seekBar1);
-        TextView id200 = findViewById(R.id.id200);
+        TextView maxCountText = findViewById(R.id.id200);
 
         // Max is the smaller of the follower count and the cap, e.g. 150 followers with BLOCK
         // gives 100, and 40 followers gives 40. With 0 followers the max is 0 and the button never
         // enables.
         seekBar.setMax(followerCount>=maxUnfollowCount ? maxUnfollowCount : followerCount );
-        id200.setText( String.valueOf(followerCount>=maxUnfollowCount ? maxUnfollowCount : followerCount) );
+        maxCountText.setText( String.valueOf(followerCount>=maxUnfollowCount ? maxUnfollowCount : followerCount) );
 
         final Button unfollowButton =  findViewById(R.id.mass_unfollow_);
         final RelativeLayout unfollowLayout = findViewById(R.id.ly_unfollow);
@@ -158,7 +158,7 @@ public class MassUnfollowDialog extends Dialog {
                 if(!AutomationController.isMassUnfollowRunning()) {
                     int seekBarProgress = seekBar.getProgress();
                     final Intent intent = new Intent(activity, MassUnfollowForegroundService.class);
-                    intent.setAction("ACTION_START");
+                    intent.setAction(MassUnfollowForegroundService.ACTION_START);
                     intent.putExtra("mode", mode);
                     intent.putExtra("unfollowtype", unfollowTypeTag);
                     intent.putExtra("count", seekBarProgress);
@@ -170,7 +170,7 @@ public class MassUnfollowDialog extends Dialog {
                         startServiceCompat(intent);
                     }else {
                             UnfollowService.fetchUnfollowTime(UserContext.getInstance().getCurrentUser(), (successResult -> {
-                                startWithTime(intent, (Long) successResult);
+                                startWithTime(intent, successResult);
                             }));
                     }
                 }else {
@@ -197,9 +197,8 @@ public class MassUnfollowDialog extends Dialog {
             super.show();
             Window window = getWindow();
             if (window != null) {
-                // -1 and -2 are MATCH_PARENT and WRAP_CONTENT: full width, height fitting the
-                // content. getWindow() exists only after show().
-                window.setLayout(-1, -2);
+                // Full width, height fitting the content. getWindow() exists only after show().
+                window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             }
         }
     }

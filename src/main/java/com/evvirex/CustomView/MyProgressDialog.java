@@ -40,10 +40,10 @@ public class MyProgressDialog {
      * The screen variants may be called from any thread (a list reload runs after a worker's delete).
      */
     public static void showProgress(BaseActivity activity) {
-        activity.runOnUiThread(() -> showProgress((ViewGroup) activity.findViewById(android.R.id.content)));
+        activity.runOnUiThread(() -> showProgress(activity.findViewById(android.R.id.content)));
     }
 
     public static void hideProgress(BaseActivity activity) {
-        activity.runOnUiThread(() -> hideProgress((ViewGroup) activity.findViewById(android.R.id.content)));
+        activity.runOnUiThread(() -> hideProgress(activity.findViewById(android.R.id.content)));
     }
 }

@@ -97,7 +97,7 @@ public class PublicPageActivity extends BaseActivity {
         // "loginsuccess" extra counts as false.
         if(data != null) {
             if (requestCode == FalconLoginWebViewActivity.LOGIN_REQUEST_CODE) {
-                Boolean loginSuccess = data.getBooleanExtra("loginsuccess", false);
+                boolean loginSuccess = data.getBooleanExtra("loginsuccess", false);
                 if (loginSuccess) {
                     Intent intent = new Intent(getApplicationContext(), HomePageActivity.class);
                     intent.putExtra("newUser", true);
@@ -117,18 +117,18 @@ public class PublicPageActivity extends BaseActivity {
         // Lays the content out behind the status bar. Only API 21+ gets a transparent bar, because
         // setStatusBarColor exists from 21.
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(Color.TRANSPARENT);
         }
 
-        usernameInput = (EditText) findViewById(R.id.Falcon_user_name);
-        passwordInput = (EditText) findViewById(R.id.Falcon_password);
-        loginButton = (Button) findViewById(R.id.bt_login);
-        connectWithText = (TextView) findViewById(R.id.tv_connect_with);
-        followUsCheckBox = (CheckBox) findViewById(R.id.cb_follow_us);
-        falconRegisterLayout = (LinearLayout) findViewById(R.id.ly_falcon_register);
-        normalLoginLayout = (LinearLayout) findViewById(R.id.ly_normal_login);
-        falconLoginButton = (Button) findViewById(R.id.bt_falcon_login);
+        usernameInput = findViewById(R.id.Falcon_user_name);
+        passwordInput = findViewById(R.id.Falcon_password);
+        loginButton = findViewById(R.id.bt_login);
+        connectWithText = findViewById(R.id.tv_connect_with);
+        followUsCheckBox = findViewById(R.id.cb_follow_us);
+        falconRegisterLayout = findViewById(R.id.ly_falcon_register);
+        normalLoginLayout = findViewById(R.id.ly_normal_login);
+        falconLoginButton = findViewById(R.id.bt_falcon_login);
         // Defaults are normal login shown and the register button hidden. With status "P" these
         // stay as they are, and so do the layout's hints and button text.
         falconRegisterLayout.setVisibility(View.GONE);
@@ -157,7 +157,7 @@ public class PublicPageActivity extends BaseActivity {
                 });
             }
         }
-        instaIcon = (ImageView) findViewById(R.id.insta_icon);
+        instaIcon = findViewById(R.id.insta_icon);
         instaIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

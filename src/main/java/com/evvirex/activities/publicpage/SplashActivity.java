@@ -79,10 +79,10 @@ public class SplashActivity extends BaseActivity {
                 AccountApiService.getInstance().getUserInfo(
                         id,
                         id,
-                        new Response.Listener() {
+                        new Response.Listener<UserInfoContainerFalconOutput>() {
                             @Override
-                            public final void onResponse(Object obj) {
-                                onUserRefreshed(instance, id, size, (UserInfoContainerFalconOutput) obj);
+                            public final void onResponse(UserInfoContainerFalconOutput output) {
+                                onUserRefreshed(instance, id, size, output);
                             }
                         },
                         new Response.ErrorListener() {
@@ -278,15 +278,15 @@ public class SplashActivity extends BaseActivity {
     /**
      * Forwards completion of the config fetch to onTaskComplete.
      */
-    public static void _lambda$Eg4xocu2ACesYjbhknmpVsZCSzo(SplashActivity splashActivity, Task gVar) {
-        splashActivity.onTaskComplete(gVar);
+    public static void onConfigFetched(SplashActivity splashActivity, Task task) {
+        splashActivity.onTaskComplete(task);
     }
 
     private void checkConnectivity() {
         if (NetworkUtils.isConnected()) {
             // The completion listener leads to initAndNavigate. onTaskComplete ignores the task
             // itself. When offline, progress is hidden and a retry dialog is shown.
-            App.getInstance().configFetcher.fetchAndActivate().addOnCompleteListener(this, new _$$Lambda$SplashActivity$Eg4xocu2ACesYjbhknmpVsZCSzo(this));
+            App.getInstance().configFetcher.fetchAndActivate().addOnCompleteListener(this, new ConfigFetchListener(this));
             return;
         }
 
@@ -397,7 +397,7 @@ public class SplashActivity extends BaseActivity {
         setContentView(R.layout.activity_splash);
 
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(Color.TRANSPARENT);
         }
     }
