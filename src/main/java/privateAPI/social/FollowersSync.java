@@ -96,7 +96,7 @@ public class FollowersSync {
      * Must run after mergeFollowers. It reuses that map, so a user who is both follower and
      * following keeps isFollower set, and it uses the startTime that mergeFollowers just reset.
      */
-    private void applyFollowingEntries(HashMap<String, CachedUser> ex) {
+    private void applyFollowingEntries(HashMap<String, CachedUser> cachedEntries) {
         ArrayList<CachedUser> entities = new ArrayList<>();
 
         ArrayList<FalconUserShortOutput> userFollowing = following.get(userId);
@@ -104,7 +104,7 @@ public class FollowersSync {
         for (int i = 0; i < userFollowing.size(); i++) {
             FalconUserShortOutput pUser = userFollowing.get(i);
 
-            CachedUser cachedUser = ex.get(pUser.getPk());
+            CachedUser cachedUser = cachedEntries.get(pUser.getPk());
             if (cachedUser != null) {
                 // changeTime moves only when the following flag actually flips (the reset left 2
                 // on last sync's followings), so an unchanged entry keeps its original change time.
@@ -283,18 +283,18 @@ public class FollowersSync {
                     App.getInstance().getDatabase().cachedUserDao().resetFollowers(userId);
                     App.getInstance().getDatabase().cachedUserDao().resetFollowing(userId);
 
-                    HashMap<String, CachedUser> ex = mergeFollowers();
-                    applyFollowingEntries(ex);
+                    HashMap<String, CachedUser> cachedEntries = mergeFollowers();
+                    applyFollowingEntries(cachedEntries);
 
                     // The longer of the two lists decides the stale cutoff.
-                    ArrayList<FalconUserShortOutput> res = (followers.get(userId).size()) > (following.get(userId).size()) ? followers.get(userId) : following.get(userId);
+                    ArrayList<FalconUserShortOutput> longerList = (followers.get(userId).size()) > (following.get(userId).size()) ? followers.get(userId) : following.get(userId);
 
-                    // Every row written this run is stamped later than sDate. With 250 followers,
-                    // 100 following and startTime T, sDate is T - 250000, while the oldest stamp
-                    // is T - 249000.
-                    Long sDate = startTime - (res.size() * 1000L);
-                    App.getInstance().getDatabase().cachedUserDao().markStaleFollowers(sDate, userId);
-                    App.getInstance().getDatabase().cachedUserDao().markStaleFollowing(sDate, userId);
+                    // Every row written this run is stamped later than staleBefore. With 250
+                    // followers, 100 following and startTime T, staleBefore is T - 250000, while
+                    // the oldest stamp is T - 249000.
+                    Long staleBefore = startTime - (longerList.size() * 1000L);
+                    App.getInstance().getDatabase().cachedUserDao().markStaleFollowers(staleBefore, userId);
+                    App.getInstance().getDatabase().cachedUserDao().markStaleFollowing(staleBefore, userId);
 
                     // The end broadcast and the last refresh time are written only after
                     // UnfollowService.update completes.
@@ -303,8 +303,8 @@ public class FollowersSync {
                         public void onComplete() {
                             Intent intent = new Intent("AYSNC_TASK_ENDED_BROADCAST");
                             LocalBroadcastManager.getInstance(App.getInstance()).sendBroadcast(intent);
-                            UserInfo x = UserInfo.getInstance(userId);
-                            x.setLastRefreshTime(System.currentTimeMillis());
+                            UserInfo info = UserInfo.getInstance(userId);
+                            info.setLastRefreshTime(System.currentTimeMillis());
                             UserInfo.cache(userId);
                         }
                     });
@@ -318,11 +318,11 @@ public class FollowersSync {
      * them, and returns the map, including those rows, for applyFollowingEntries.
      */
     private HashMap<String, CachedUser> mergeFollowers() {
-        ArrayList<CachedUser> cusersToUpdate = new ArrayList<>();
-        List<CachedUser> ex = App.getInstance().getDatabase().cachedUserDao().getUsers(userId);
+        ArrayList<CachedUser> usersToUpdate = new ArrayList<>();
+        List<CachedUser> storedUsers = App.getInstance().getDatabase().cachedUserDao().getUsers(userId);
         HashMap<String, CachedUser> cachedEntries = new HashMap<>();
 
-        for (CachedUser entry : ex) {
+        for (CachedUser entry : storedUsers) {
             cachedEntries.put(entry.pk, entry);
         }
 
@@ -345,7 +345,7 @@ public class FollowersSync {
                 cachedUser.fullName = pUser.getFull_name();
                 cachedUser.username = pUser.getUsername();
                 cachedUser.profilePicUrl = pUser.getProfile_pic_url();
-                cusersToUpdate.add(cachedUser);
+                usersToUpdate.add(cachedUser);
                 cachedEntries.put(pUser.getPk(), cachedUser);
             } else {
                 CachedUser user = new CachedUser();
@@ -361,13 +361,13 @@ public class FollowersSync {
                 user.fullName = pUser.getFull_name();
                 user.username = pUser.getUsername();
                 user.profilePicUrl = pUser.getProfile_pic_url();
-                cusersToUpdate.add(user);
+                usersToUpdate.add(user);
                 cachedEntries.put(pUser.getPk(), user);
 
             }
         }
 
-        App.getInstance().getDatabase().cachedUserDao().insertAll(cusersToUpdate);
+        App.getInstance().getDatabase().cachedUserDao().insertAll(usersToUpdate);
         return cachedEntries;
     }
 

@@ -66,8 +66,8 @@ public class AccountsAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder, int i) {
-        bindAccountViewHolder((AccountViewHolder) holder, i);
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        bindAccountViewHolder((AccountViewHolder) holder, position);
     }
 
     public void bindAccountViewHolder(AccountViewHolder holder, final int position) {
@@ -127,14 +127,14 @@ public class AccountsAdapter extends RecyclerView.Adapter {
                         // deletion then runs one second later on the main thread, while the
                         // progress is shown over the dialog's root view.
                         AutomationController.stopAutomation(userId, true);
-                        MyProgressDialog.showProgress((ViewGroup) AccountsAdapter.this.dialog.findViewById(R.id.rootView));
+                        MyProgressDialog.showProgress(AccountsAdapter.this.dialog.findViewById(R.id.rootView));
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 FriendshipDbHelper.deleteUserData(userId);
                                 UserInfo.remove(userId);
                                 AutomationInfo.remove(userId);
-                                WorkingMemory.removerUsers(userId);
+                                WorkingMemory.removeUsers(userId);
                                 // Whenever accounts remain, both branches hide the progress and
                                 // send the count broadcast. If none remain, the public page
                                 // replaces the whole task instead.
@@ -148,14 +148,14 @@ public class AccountsAdapter extends RecyclerView.Adapter {
                                         UserContext.getInstance().setCurrentUser(UserContext.getInstance().getUserIDs().get(0));
                                         UserContext.cacheAsync();
                                         notifyDataSetChanged();
-                                        MyProgressDialog.hideProgress((ViewGroup) AccountsAdapter.this.dialog.findViewById(R.id.rootView));
+                                        MyProgressDialog.hideProgress(AccountsAdapter.this.dialog.findViewById(R.id.rootView));
                                         Intent message = new Intent("COUNT_CHANGE_BROADCAST");
                                         LocalBroadcastManager.getInstance(App.getInstance()).sendBroadcast(message);
                                     } else
                                         openPublicPage();
                                 } else {
                                     notifyDataSetChanged();
-                                    MyProgressDialog.hideProgress((ViewGroup) AccountsAdapter.this.dialog.findViewById(R.id.rootView));
+                                    MyProgressDialog.hideProgress(AccountsAdapter.this.dialog.findViewById(R.id.rootView));
                                     Intent message = new Intent("COUNT_CHANGE_BROADCAST");
                                     LocalBroadcastManager.getInstance(App.getInstance()).sendBroadcast(message);
                                 }
@@ -179,7 +179,7 @@ public class AccountsAdapter extends RecyclerView.Adapter {
     private void loginWithSignature(final SignatureData signatureData, final String userId) {
         // The progress stays up until the login reports success or an error. The challenge
         // callback does nothing here.
-        MyProgressDialog.showProgress((ViewGroup) AccountsAdapter.this.dialog.findViewById(R.id.rootView));
+        MyProgressDialog.showProgress(AccountsAdapter.this.dialog.findViewById(R.id.rootView));
         LoginHelper.loginWithUser(userId, true, signatureData, true, new ChallengeCallback() {
             @Override
             public void onStarted() {
@@ -187,7 +187,7 @@ public class AccountsAdapter extends RecyclerView.Adapter {
 
             @Override
             public void onError(VolleyError e) {
-                MyProgressDialog.hideProgress((ViewGroup) AccountsAdapter.this.dialog.findViewById(R.id.rootView));
+                MyProgressDialog.hideProgress(AccountsAdapter.this.dialog.findViewById(R.id.rootView));
                 if (e != null) {
                     // This same callback is passed on, so any retry reports back through it. An
                     // error with a null exception only hides the progress.
@@ -196,8 +196,8 @@ public class AccountsAdapter extends RecyclerView.Adapter {
             }
 
             @Override
-            public void onSuccess(boolean need) {
-                MyProgressDialog.hideProgress((ViewGroup) AccountsAdapter.this.dialog.findViewById(R.id.rootView));
+            public void onSuccess(boolean newUser) {
+                MyProgressDialog.hideProgress(AccountsAdapter.this.dialog.findViewById(R.id.rootView));
                 // The current user is set and cached before the background work starts.
                 UserContext.getInstance().setCurrentUser(userId);
                 UserContext.cache();
@@ -240,7 +240,7 @@ public class AccountsAdapter extends RecyclerView.Adapter {
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
-                        MyProgressDialog.showProgress((ViewGroup) AccountsAdapter.this.dialog.findViewById(R.id.rootView));
+                        MyProgressDialog.showProgress(AccountsAdapter.this.dialog.findViewById(R.id.rootView));
                         Thread t = new Thread(new Runnable() {
                             @Override
                             public void run() {
@@ -256,7 +256,7 @@ public class AccountsAdapter extends RecyclerView.Adapter {
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                MyProgressDialog.hideProgress((ViewGroup) AccountsAdapter.this.dialog.findViewById(R.id.rootView));
+                                MyProgressDialog.hideProgress(AccountsAdapter.this.dialog.findViewById(R.id.rootView));
                                 Intent newMessage = new Intent("COUNT_CHANGE_BROADCAST");
                                 LocalBroadcastManager.getInstance(App.getInstance()).sendBroadcast(newMessage);
                             }
@@ -302,8 +302,7 @@ public class AccountsAdapter extends RecyclerView.Adapter {
     public AccountViewHolder createAccountViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         View view = inflater.inflate(R.layout.item_dialog_accounts, parent, false);
-        AccountViewHolder activeLogExVH = new AccountViewHolder(view);
-        return activeLogExVH;
+        return new AccountViewHolder(view);
     }
 
     public class AccountViewHolder extends RecyclerView.ViewHolder {

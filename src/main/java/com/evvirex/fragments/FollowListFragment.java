@@ -160,11 +160,11 @@ public class FollowListFragment extends BaseListFragment {
 
                 ghostDropdownLayout.setVisibility(View.VISIBLE);
 
-                int vi = 0;
+                int labelIndex = 0;
                 for (Integer item : pageSizes) {
                     // The %3d width right-aligns every size up to 100 in the dropdown. For
                     // example, 5 becomes "  5" followed by the R.string.photos text.
-                    pageSizeLabels[vi++] = String.format(Locale.getDefault(), "%3d %s", item, getString(R.string.photos));
+                    pageSizeLabels[labelIndex++] = String.format(Locale.getDefault(), "%3d %s", item, getString(R.string.photos));
                 }
                 ArrayAdapter<String> dropdownAdapter = new ArrayAdapter<>(getBaseActivity(),
                         R.layout.spinner_textview_big);
@@ -271,12 +271,12 @@ public class FollowListFragment extends BaseListFragment {
             int lengthAfter = 0;
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 lengthAfter = charSequence.length();
             }
 
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
                 lengthBefore = charSequence.length();
             }
 
@@ -382,8 +382,7 @@ public class FollowListFragment extends BaseListFragment {
     public void onStart() {
 
         super.onStart();
-        String ACTION = "MASS_UNFOLLOW_BROADCAST";
-        IntentFilter filter = new IntentFilter(ACTION);
+        IntentFilter filter = new IntentFilter("MASS_UNFOLLOW_BROADCAST");
         // Registration here is paired with removal in onStop. Mass-unfollow broadcasts therefore
         // trigger reloads only while the fragment is started.
         androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(App.getInstance()).registerReceiver(reloadReceiver, filter);
@@ -633,9 +632,9 @@ public class FollowListFragment extends BaseListFragment {
         int pageSize = 25;
 
         if (pageSpinner.getVisibility() == View.VISIBLE) {
-            int ps_position = pageSpinner.getSelectedItemPosition();
-            if (ps_position != AdapterView.INVALID_POSITION) {
-                pageSize = pageSizes[ps_position];
+            int position = pageSpinner.getSelectedItemPosition();
+            if (position != AdapterView.INVALID_POSITION) {
+                pageSize = pageSizes[position];
             }
         }
         return pageSize;

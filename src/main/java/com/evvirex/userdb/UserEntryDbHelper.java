@@ -79,9 +79,8 @@ public class UserEntryDbHelper extends SQLiteOpenHelper {
                 }
                 AccountApiService.getInstance().getUserInfo(userPk, appUser, new Response.Listener() {
                     public void handleResponse(UserInfoContainerFalconOutput userInfoContainerFalconOutput) {
-                        UserListAdapter.UserFetchListener fetchListener = callback;
-                        if (fetchListener != null) {
-                            fetchListener.onUserLoaded(userInfoContainerFalconOutput.getUser());
+                        if (callback != null) {
+                            callback.onUserLoaded(userInfoContainerFalconOutput.getUser());
                         }
                         // Storing the result lets the next lookup for this pk and appUser be
                         // served locally.
@@ -117,13 +116,13 @@ public class UserEntryDbHelper extends SQLiteOpenHelper {
         contentValues.put("appuser", appUser);
         contentValues.put("userpk", falconUserShortOutput.getPk());
         contentValues.put("userinfo", AppUtils.toJson(falconUserShortOutput));
-        // 5 is CONFLICT_REPLACE: an existing row with the same userpk is overwritten.
-        database.insertWithOnConflict("userentry", null, contentValues, 5);
+        // An existing row with the same userpk is overwritten.
+        database.insertWithOnConflict("userentry", null, contentValues, SQLiteDatabase.CONFLICT_REPLACE);
     }
 
-    public ArrayList<String> getUserPks(SQLiteDatabase sQLiteDatabase, String appUser) {
+    public ArrayList<String> getUserPks(SQLiteDatabase database, String appUser) {
         // Returns an empty list when the app user has no rows.
-        Cursor query = sQLiteDatabase.query("userentry", new String[]{"userpk"}, "appuser = ?", new String[]{appUser}, null, null, null);
+        Cursor query = database.query("userentry", new String[]{"userpk"}, "appuser = ?", new String[]{appUser}, null, null, null);
         ArrayList<String> arrayList = new ArrayList<>();
         while (query.moveToNext()) {
             arrayList.add(query.getString(query.getColumnIndexOrThrow("userpk")));
@@ -133,11 +132,11 @@ public class UserEntryDbHelper extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onCreate(SQLiteDatabase sQLiteDatabase) {
-        sQLiteDatabase.execSQL("CREATE TABLE userentry (_id INTEGER AUTO INCREMENT,userpk TEXT PRIMARY KEY,appuser TEXT,userinfo TEXT)");
+    public void onCreate(SQLiteDatabase database) {
+        database.execSQL(createTableSql);
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase sQLiteDatabase, int i, int i2) {
+    public void onUpgrade(SQLiteDatabase database, int oldVersion, int newVersion) {
     }
 }

@@ -60,7 +60,7 @@ public class UserContext {
         return autoRefreshListsEnabled;
     }
 
-    public boolean getAutomationsOrScedulerClosed() {
+    public boolean getAutomationsOrSchedulerClosed() {
         return automationsOrScedulerClosed;
     }
 

@@ -19,7 +19,7 @@ public class WorkingMemory {
         appUsers.put(user.getPk(), user);
     }
 
-    public static synchronized void removerUsers(String appUser) {
+    public static synchronized void removeUsers(String appUser) {
         users.remove(appUser);
     }
 }

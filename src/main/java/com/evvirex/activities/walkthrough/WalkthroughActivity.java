@@ -75,9 +75,9 @@ public class WalkthroughActivity extends BaseActivity {
         }
         pageChangeListener = new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageSelected(int arg0) {
+            public void onPageSelected(int position) {
                 for (int x = 0; x < dots.size(); x++) {
-                    if (arg0 == x)
+                    if (position == x)
                         dots.get(x).setImageResource(R.drawable.dot_black);
                     else
                         dots.get(x).setImageResource(R.drawable.dot_gray);
@@ -89,7 +89,7 @@ public class WalkthroughActivity extends BaseActivity {
                 } else {
                     // From the splash flow the button reads "skip" until the last page, index
                     // dots.size() - 1, and then "done". Both labels only close the screen.
-                    if (arg0 == dots.size() - 1) {
+                    if (position == dots.size() - 1) {
                         skipButton.setText(R.string.done);
                     } else skipButton.setText(R.string.skip);
 
@@ -97,12 +97,12 @@ public class WalkthroughActivity extends BaseActivity {
             }
 
             @Override
-            public void onPageScrolled(int pos, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         };

@@ -52,9 +52,9 @@ public class DailyJobWorker extends Worker {
      * lookup throws. An error therefore reads as "not running".
      */
     public static boolean isWorkFinishedByTag(String tag) {
-        ListenableFuture<List<androidx.work.WorkInfo>> listg = WorkManager.getInstance().getWorkInfosByTag(tag);
+        ListenableFuture<List<WorkInfo>> workInfos = WorkManager.getInstance().getWorkInfosByTag(tag);
         try {
-            List<androidx.work.WorkInfo> infoList = listg.get();
+            List<WorkInfo> infoList = workInfos.get();
             return allWorkFinished(infoList);
         } catch (Exception e) {
             e.printStackTrace();
@@ -93,8 +93,8 @@ public class DailyJobWorker extends Worker {
                 Calendar calendar = Calendar.getInstance();
 
                 calendar.setTimeInMillis(System.currentTimeMillis());
-                calendar.set(Calendar.HOUR_OF_DAY, 04);
-                calendar.set(Calendar.MINUTE, 00);
+                calendar.set(Calendar.HOUR_OF_DAY, 4);
+                calendar.set(Calendar.MINUTE, 0);
 
                 // If 04:00 today has already passed, the target moves to tomorrow so the delay is
                 // never negative.
@@ -124,11 +124,11 @@ public class DailyJobWorker extends Worker {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                OneTimeWorkRequest dailyWorkRequest = new OneTimeWorkRequest.Builder(DailyJobWorker.class)
+                OneTimeWorkRequest schedulerWorkRequest = new OneTimeWorkRequest.Builder(DailyJobWorker.class)
                         .setInitialDelay(10, TimeUnit.MINUTES)
                         .addTag("SCHEDULER_JOB_ONE")
                         .build();
-                WorkManager.getInstance().beginUniqueWork("SCHEDULER_JOB_ONE", ExistingWorkPolicy.REPLACE, dailyWorkRequest).enqueue();
+                WorkManager.getInstance().beginUniqueWork("SCHEDULER_JOB_ONE", ExistingWorkPolicy.REPLACE, schedulerWorkRequest).enqueue();
 
             }
         }).start();
@@ -169,18 +169,18 @@ public class DailyJobWorker extends Worker {
         SettingsSharedPref.cacheAsync();
         int currentSegment = SettingsSharedPref.getCurrentSegment();
 
-        if (AutomationScheduler.getActiveCount() > 0 && SettingsSharedPref.getInstance().getHoursActive()[currentSegment] && !AutomationController.isRunning() && !UserContext.getInstance().getAutomationsOrScedulerClosed()) {
+        if (AutomationScheduler.getActiveCount() > 0 && SettingsSharedPref.getInstance().getHoursActive()[currentSegment] && !AutomationController.isRunning() && !UserContext.getInstance().getAutomationsOrSchedulerClosed()) {
 
             AutomationController.start();
 
-            Intent newD = new Intent("USER_CHANGED");
-            newD.putExtra("newUser", false);
-            LocalBroadcastManager.getInstance(App.getInstance()).sendBroadcast(newD);
+            Intent intent = new Intent("USER_CHANGED");
+            intent.putExtra("newUser", false);
+            LocalBroadcastManager.getInstance(App.getInstance()).sendBroadcast(intent);
         } else if (!SettingsSharedPref.getInstance().getHoursActive()[currentSegment]) {
             AutomationController.stop(false);
-            Intent deliverTo = new Intent("USER_CHANGED");
-            deliverTo.putExtra("newUser", false);
-            LocalBroadcastManager.getInstance(App.getInstance()).sendBroadcast(deliverTo);
+            Intent intent = new Intent("USER_CHANGED");
+            intent.putExtra("newUser", false);
+            LocalBroadcastManager.getInstance(App.getInstance()).sendBroadcast(intent);
         }
     }
 

@@ -381,12 +381,12 @@ public class HistoryAdapter extends RecyclerView.Adapter {
             TextView explanationText;
             public ActionItemViews(View v) {
                 root = v;
-                 dateText = (TextView) v.findViewById(R.id.tv_date);
-                 userLayout = (RelativeLayout) v.findViewById(R.id.rel_user);
-                 avatar = (CircleImageView) v.findViewById(R.id.profile_pic);
-                 userNameText = (TextView) v.findViewById(R.id.user_name);
-                 mediaImage = (ImageView) v.findViewById(R.id.iv_item);
-                explanationText = (TextView) v.findViewById(R.id.tv_explanation);
+                 dateText = v.findViewById(R.id.tv_date);
+                 userLayout = v.findViewById(R.id.rel_user);
+                 avatar = v.findViewById(R.id.profile_pic);
+                 userNameText = v.findViewById(R.id.user_name);
+                 mediaImage = v.findViewById(R.id.iv_item);
+                explanationText = v.findViewById(R.id.tv_explanation);
 
             }
         }
