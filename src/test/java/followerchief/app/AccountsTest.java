@@ -52,7 +52,7 @@ import privateAPI.models.appdata.UserInfo;
 import privateAPI.models.input.SignatureData;
 import stubserver.StubServer;
 
-/** Jobs 4 and 6: a challenged login through ChallengeDialog; the accounts dialog of the home page. */
+/** A challenged login through ChallengeDialog; the accounts dialog of the home page. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountsTest {
 

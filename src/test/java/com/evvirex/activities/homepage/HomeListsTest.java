@@ -49,7 +49,7 @@ import followerchief.app.R;
 import followerchief.app.TestSupport;
 import stubserver.StubServer;
 
-/** Jobs 5, 7, 8 and 10: the home page's sync through the sync service, and the list pages. */
+/** The home page's sync through the sync service, and the list pages. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class HomeListsTest {

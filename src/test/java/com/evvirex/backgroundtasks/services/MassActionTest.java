@@ -42,7 +42,7 @@ import followerchief.app.R;
 import followerchief.app.TestSupport;
 import stubserver.StubServer;
 
-/** Job 9: mass actions from the dialog through the service. */
+/** Mass actions from the dialog through the service. */
 @RunWith(RobolectricTestRunner.class)
 public class MassActionTest {
     private StubServer server;
