@@ -54,7 +54,7 @@ class StoryAutomationRunner(
                                 val latestStory = storiesByAuthor.maxByOrNull { it.taken_at }!!
                                 ActionDone.create(
                                     tag, null,
-                                    storiesByAuthor.first().user as FalconUserShortOutput,
+                                    storiesByAuthor.first().user,
                                     tagPair.second, 6, 25,
                                     null, tagPair.first, storiesByAuthor.size, latestStory.taken_at
                                 ).save()
@@ -137,7 +137,6 @@ class StoryAutomationRunner(
         // users, only the first 3 are fetched.
         val eligibleUsers = users
             .filter { it.latest_reel_media > lastSeenStoryTime(it.pk) }
-            .toList()
             .let { if (it.size > remainingQuota()) it.subList(0, remainingQuota()) else it }
         for (user in eligibleUsers) {
             // Checked again on each pass because enqueueing a reel raises processedCount.
