@@ -1,10 +1,8 @@
 package com.evvirex.backgroundtasks.jobs;
 
 import android.content.Context;
-import android.content.Intent;
 import android.os.Looper;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.work.ExistingWorkPolicy;
 import androidx.work.ListenableWorker;
 import androidx.work.WorkInfo;
@@ -19,6 +17,7 @@ import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.evvirex.App;
 import com.evvirex.Util.AppUtils;
+import com.evvirex.accounts.AccountsAdapter;
 import com.evvirex.backgroundtasks.automation.AutomationController;
 import com.evvirex.backgroundtasks.automation.AutomationScheduler;
 import com.evvirex.backgroundtasks.automation.threads.WorkerThread;
@@ -173,14 +172,10 @@ public class DailyJobWorker extends Worker {
 
             AutomationController.start();
 
-            Intent intent = new Intent("USER_CHANGED");
-            intent.putExtra("newUser", false);
-            LocalBroadcastManager.getInstance(App.getInstance()).sendBroadcast(intent);
+            AccountsAdapter.broadcastUserChanged(false);
         } else if (!SettingsSharedPref.getInstance().getHoursActive()[currentSegment]) {
             AutomationController.stop(false);
-            Intent intent = new Intent("USER_CHANGED");
-            intent.putExtra("newUser", false);
-            LocalBroadcastManager.getInstance(App.getInstance()).sendBroadcast(intent);
+            AccountsAdapter.broadcastUserChanged(false);
         }
     }
 
